@@ -1,0 +1,8 @@
+package com.rennebex.netbox.Model;
+
+public enum TestsetSwinfoStatus {
+    FineToUpgrade,
+    VersionCantFind,
+    VersionIsNewest,
+    TooMuchConnection
+}
