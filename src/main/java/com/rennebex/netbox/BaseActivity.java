@@ -382,7 +382,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Every registered activity receives this message, so only the one in front
                 // navigates. An open loopback detail screen is left as it is. Mode 3 selects
                 // LoopbackTestDetailActivity in getTestDetailsActivity.
-                if (!isTopActivity || (getClass() == LoopbackTestDetailActivity.class)) {//loopback detail不显示 ，否则显示
+                if (!isTopActivity || (BaseActivity.this.getClass() == LoopbackTestDetailActivity.class)) {//loopback detail不显示 ，否则显示
                 } else {
                     UserSettings.getInstance().allVeTestSettings.currentSetting.serverSelectionMode = 3;
                     UserSettings.getInstance().allVeTestSettings.currentSetting.loopBackSetting.layer = msg.getHexParamter();
@@ -409,7 +409,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // This is handled like the remote loopback start. Only the front activity switches
                 // to mode 3 and opens the details, unless it is already the loopback detail
                 // screen.
-                if (!isTopActivity || (getClass() == LoopbackTestDetailActivity.class)) {//loopback detail不显示 ，否则显示
+                if (!isTopActivity || (BaseActivity.this.getClass() == LoopbackTestDetailActivity.class)) {//loopback detail不显示 ，否则显示
                 } else {
                     UserSettings.getInstance().allVeTestSettings.currentSetting.serverSelectionMode = 3;
                     UserSettings.getInstance().allVeTestSettings.currentSetting.loopBackSetting.layer = msg.getHexParamter();

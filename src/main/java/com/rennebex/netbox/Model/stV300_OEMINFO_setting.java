@@ -19,6 +19,7 @@ public class stV300_OEMINFO_setting {
     public  int b_macaddress;                 ///< customized mac address
     public  int b_serialnumber;               ///< customized serial number
     public  int b_softwareversion;            ///< customized software version
+    public  int b_savetime;                   ///< customized save time
     public  int b_specialmark;               ///< customized special mark
 
     ////////////////////
