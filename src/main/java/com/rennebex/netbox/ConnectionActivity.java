@@ -871,6 +871,8 @@ public class ConnectionActivity extends BaseActivity {
                 }
             } else if(intent.getAction().equals("SocketDisconnected")) {
                 loadBatteryInfo = false;
+                // The base receiver then sends the user back to WelcomeActivity.
+                super.onReceive(context, intent);
             } else {
                 // Actions not handled here go to the base receiver.
                 super.onReceive(context, intent);
