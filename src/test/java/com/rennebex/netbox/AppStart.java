@@ -20,8 +20,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
+import standin.box.NetBoxStandIn;
+
 /**
- * The README's start: opens the activity that the manifest marks MAIN/LAUNCHER in Robolectric and
+ * The README's start: starts the box stand-in on 127.0.0.1, opens the activity that the manifest marks MAIN/LAUNCHER in Robolectric and
  * leaves a picture of its screen (target/start.png) and its visible texts (target/start.txt).
  * Run with: mvn -B -ntp -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -31,6 +33,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        NetBoxStandIn box = new NetBoxStandIn();
+        box.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = RuntimeEnvironment.getApplication().getPackageManager()
@@ -44,6 +48,8 @@ public class AppStart {
              PrintWriter texts = new PrintWriter(new File("target/start.txt"), "UTF-8")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             printTexts(root, texts);
+        } finally {
+            box.stop();
         }
     }
 
