@@ -447,6 +447,7 @@ public class RServerManager {
             }
 
             // upload pictures
+            if (info.getGaugesPicPath() == null) return true; // V-PERF and loopback results have none
             fullPath = ResultFileInfoManager.saveFilePath + info.getGaugesPicPath();
             file = new File(fullPath);
             // As in the new path, only the picture upload sets the return value.
