@@ -332,11 +332,7 @@ public final class Client {
                 // close() puts an empty package to wake take(); with eventRun false it is dropped.
                 if (eventRun && data != null) {
                     eventListener.onReceive(Client.this, data);
-                    // The package is pooled right after onReceive, so the listener must not keep
-                    // it or its data after returning.
-                    if (data.data != null) {
-                        dataPool.pool(data.data.length, data);
-                    }
+                    // Not pooled: listeners hand data.data to broadcasts delivered later.
                 }
             }
         }
