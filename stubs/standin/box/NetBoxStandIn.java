@@ -187,6 +187,11 @@ public class NetBoxStandIn {
         }
     }
 
+    /** Every option activation request received on 11000, oldest first, as "<option index> <code>". */
+    public List<String> getOptionRequests() {
+        return new ArrayList<>(optionService.requests);
+    }
+
     /**
      * Turns one option flag of the OEM info on or off, for a test that runs behind that licence
      * gate, and pushes the new OEM info to a connected app. The name is the flag's field name,
