@@ -83,11 +83,12 @@ public class ResultFileInfoManager implements Serializable {
     }
 
     public void removeResultFileInfo(ResultFileInfo resultFileInfo){
-        // The gauge picture's parent folder is deleted as a whole, not just the picture.
+        // The gauge picture's parent folder is deleted as a whole, not just the picture. Reports
+        // the box made (V-PERF, loopback) have no picture path: their own folder goes instead.
         allFileInfos.remove(resultFileInfo);
         deleteFile(new File(saveFilePath + resultFileInfo.getHtmlPath()));
         deleteFile(new File(saveFilePath + resultFileInfo.getXmlPath()));
-        deleteFile(new File(saveFilePath + resultFileInfo.getGaugesPicPath()).getParentFile());
+        deleteFile(new File(saveFilePath + (resultFileInfo.getGaugesPicPath() != null ? resultFileInfo.getGaugesPicPath() : resultFileInfo.getHtmlPath())).getParentFile());
         save();
     }
 
@@ -98,7 +99,8 @@ public class ResultFileInfoManager implements Serializable {
         // "x/a.html" into "x/b.html", but it also changes any other "a.html" text in the path.
         String newHtmlPath = resultFileInfo.getHtmlPath().replace(oldName+".html", name+".html");
         String newXMLPath = resultFileInfo.getXmlPath().replace(oldName+".xml", name+".xml");
-        String newGaugePath = resultFileInfo.getGaugesPicPath().replace(oldName+"_files", name+"_files");
+        // Reports the box made (V-PERF, loopback) have no picture folder to move.
+        String newGaugePath = resultFileInfo.getGaugesPicPath() == null ? null : resultFileInfo.getGaugesPicPath().replace(oldName+"_files", name+"_files");
 
         //change html name
         File fileHtml = new File(saveFilePath + resultFileInfo.getHtmlPath());
@@ -116,7 +118,7 @@ public class ResultFileInfoManager implements Serializable {
         File fileGaugePath = new File(saveFilePath + resultFileInfo.getGaugesPicPath()).getParentFile();
         File newFileGaugePath = new File(saveFilePath + newGaugePath);
         newFileGaugePath.getParentFile().mkdirs();
-        boolean result = fileGaugePath.renameTo(newFileGaugePath.getParentFile());
+        boolean result = newGaugePath != null && fileGaugePath.renameTo(newFileGaugePath.getParentFile());
         // The html is rewritten only when the folder rename succeeded, so its links match the
         // folder name on disk.
         if (result){
