@@ -363,7 +363,8 @@ public class SaveFileActivity extends BaseActivity {
         itemDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.replaceData(SortUtils.sortDate("yyyyMMdd_HHmmss", resultFileInfoList));
+                // The pattern of the dates every save writes
+                adapter.replaceData(SortUtils.sortDate("yyyy-MM-dd HH:mm:ss", resultFileInfoList));
             }
         });
         //按模式排序
