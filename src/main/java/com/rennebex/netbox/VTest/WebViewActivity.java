@@ -1,5 +1,6 @@
 package com.rennebex.netbox.VTest;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -9,9 +10,13 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.rennebex.netbox.R;
+import com.rennebex.netbox.ResultFileInfoManager;
+
+import java.io.File;
 
 /**
- * Full-screen page that shows a saved HTML report, whose path comes in the "web_url" extra.
+ * Full-screen page that shows a saved HTML report, whose path in the results folder comes in the
+ * "web_url" extra.
  */
 public class WebViewActivity extends AppCompatActivity {
     WebView webView;
@@ -26,7 +31,8 @@ public class WebViewActivity extends AppCompatActivity {
         close_btn = findViewById(R.id.close_btn);
         // The report and its pictures are files of the app, outside the assets.
         webView.getSettings().setAllowFileAccess(true);
-        webView.loadUrl("file://" + getIntent().getStringExtra("web_url"));
+        // The extra is the report's path inside the results folder, as ResultFileInfo keeps it.
+        webView.loadUrl(Uri.fromFile(new File(ResultFileInfoManager.saveFilePath + getIntent().getStringExtra("web_url"))).toString());
         close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
