@@ -446,6 +446,8 @@ public class BLETools {
                     if (targetName != null) {
                         abortBroadcast(); // 阻止显示系统配对对话框
                         device.setPin(targetName.substring(targetName.length() - 4).getBytes());
+                        Intent intent0 = new Intent("BluetoothPairingPINRequestNotification");
+                        LocalBroadcastManager.getInstance(App.getSharedInstance()).sendBroadcast(intent0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
