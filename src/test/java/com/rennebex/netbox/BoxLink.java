@@ -48,12 +48,17 @@ public final class BoxLink {
         return welcome;
     }
 
-    /** The app's start up to the connection screen that the welcome screen opens once linked. */
+    /**
+     * The app's start up to the connection screen that the welcome screen opens once linked. The
+     * welcome screen is then closed, so that its receivers don't outlive the test.
+     */
     public static ActivityController<ConnectionActivity> connectionScreen(String ip) {
-        WelcomeActivity welcome = connect(ip).get();
+        ActivityController<WelcomeActivity> controller = connect(ip);
+        WelcomeActivity welcome = controller.get();
         Intent[] next = new Intent[1];
         waitFor("the connection screen", () -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
         assertEquals(ConnectionActivity.class.getName(), next[0].getComponent().getClassName());
+        controller.pause().stop().destroy();
         return Robolectric.buildActivity(ConnectionActivity.class, next[0]).setup();
     }
 }

@@ -17,15 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.box.NetBoxStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
     private NetBoxStandIn box;
+    private ActivityController<WelcomeActivity> welcomeScreen;
 
     @After
     public void stopBox() {
+        if (welcomeScreen != null) {
+            welcomeScreen.pause().stop().destroy();
+        }
         if (box != null) {
             box.stop();
         }
@@ -44,7 +49,8 @@ public class WelcomeActivityTest {
 
     @Test
     public void aRefusedConnectionShowsAsFailed() {
-        WelcomeActivity welcome = BoxLink.connect("127.0.0.1").get();
+        welcomeScreen = BoxLink.connect("127.0.0.1");
+        WelcomeActivity welcome = welcomeScreen.get();
         TextView status = welcome.findViewById(R.id.status_textView);
         waitFor("the failure", () -> status.getText().toString().equals(welcome.getString(R.string.connect_failed)));
         assertTrue(welcome.findViewById(R.id.connect_btn).isEnabled());
@@ -64,7 +70,8 @@ public class WelcomeActivityTest {
 
     @Test
     public void linkPagesSetTheLinkTypeAndHelpOpensTheQuickGuide() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcomeScreen = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeActivity welcome = welcomeScreen.get();
         TabLayout tabs = welcome.findViewById(R.id.link_tabLayout);
         tabs.getTabAt(ConnectionType.WiFi.ordinal()).select();
         assertEquals(ConnectionType.WiFi, UserSettings.getInstance().connectionType);
