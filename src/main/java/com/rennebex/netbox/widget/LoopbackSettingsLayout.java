@@ -264,7 +264,6 @@ public class LoopbackSettingsLayout extends FrameLayout {
 
         loopBackPrecedenceField.setText(PrecedenceOptions[setting.precedence]);
         loopBackPrecedenceSwitcher.setChecked(setting.precedenceEnabled);
-        loopBackMacSourceSwitcher.setChecked(setting.precedenceEnabled);
 
         loopBackTOSDestField.setText(TOSOptions[setting.tosValues]);
         loopBackTOSDestSwitcher.setChecked(setting.tosValuesEnabled);
@@ -385,6 +384,8 @@ public class LoopbackSettingsLayout extends FrameLayout {
         currentSetting.ipSourceEnabled = loopBackIPSourceSwitcher.isChecked();
         currentSetting.ipDestination = loopBackIPDestField.getEditableText().toString();
         currentSetting.ipDestinationEnabled =loopBackIPDestSwitcher.isChecked();
+        currentSetting.precedenceEnabled = loopBackPrecedenceSwitcher.isChecked();
+        currentSetting.tosValuesEnabled = loopBackTOSDestSwitcher.isChecked();
 
         currentSetting.udpSourcePort = loopBackUDPSourceField.getEditableText().toString();
         currentSetting.udpSourcePortEnabled = loopBackUDPSourceSwitcher.isChecked();
