@@ -1818,9 +1818,6 @@ public class CommunicationManager implements ClientEventListener {
         NetboxMsgLoopBack.proto_stEthRxFilter.Builder ethFilterBuilder = NetboxMsgLoopBack.proto_stEthRxFilter.newBuilder();
         ethFilterBuilder.setVlanFilter(loopbackSettings.vlanIDEnabled?1:0);
         ethFilterBuilder.setVlanPriFilter(loopbackSettings.vlanPriorityEnabled?1:0);
-        rxFilterBuilder.setRxFilter(ethFilterBuilder);
-        ethCtrBuilder.setRxFilterCtr(rxFilterBuilder);
-        headerBuilder.setControl(ethCtrBuilder);
 
         // Mac
         NetboxMsgLoopBack.proto_stEthMac.Builder macBuilder = NetboxMsgLoopBack.proto_stEthMac.newBuilder();
@@ -1836,26 +1833,31 @@ public class CommunicationManager implements ClientEventListener {
         ethFilterBuilder.setSrcIpFilter(loopbackSettings.ipSourceEnabled?1:0);
         ipHeaderBuilder.setDestIp(loopbackSettings.ipDestination);
         ethFilterBuilder.setDestIpFilter(loopbackSettings.ipDestinationEnabled?1:0);
-        headerBuilder.setIp(ipHeaderBuilder);
 
         //ToS
         ethFilterBuilder.setTosFilter((loopbackSettings.precedenceEnabled && loopbackSettings.tosValuesEnabled)?1:0);
-        // The precedence bits go above four ToS bits. Example: precedence 5 ("101") and ToS 3
-        // ("0011") give "1010011", which is 83, or 5 * 16 + 3. A ToS of 16 or more is neither
-        // padded nor cut, so it pushes the precedence further left.
+        // The precedence bits go above four ToS bits. The ToS choice n (0..4, the order of
+        // LoopbackSettingsLayout.TOSOptions) is the bits 8 >> n: 1000, 0100, 0010, 0001, 0000.
+        // Example: precedence 5 ("101") and ToS choice 0 ("1000") give "1011000", which is 88.
         String binaryPrecedence = Integer.toString(loopbackSettings.precedence, 2);
-        String binaryTos = Integer.toString(loopbackSettings.tosValues, 2);
+        String binaryTos = Integer.toString(8 >> loopbackSettings.tosValues, 2);
         // pad the ToS bits to 4 digits
         while (binaryTos.length() < 4)
             binaryTos = "0" + binaryTos;
         ipHeaderBuilder.setUcTos(Integer.valueOf(binaryPrecedence + binaryTos, 2));
+        headerBuilder.setIp(ipHeaderBuilder);
 
         //UDP Port
         NetboxMsgLoopBack.proto_stEthL4Header.Builder l4HeaderBuilder = NetboxMsgLoopBack.proto_stEthL4Header.newBuilder();
         l4HeaderBuilder.setSrcPort(Integer.parseInt(loopbackSettings.udpSourcePort));
         ethFilterBuilder.setSrcPortFilter(loopbackSettings.udpSourcePortEnabled?1:0);
         l4HeaderBuilder.setDestPort(Integer.parseInt(loopbackSettings.udpDestinationPort));
-        ethFilterBuilder.setSrcPortFilter(loopbackSettings.udpDestinationPortEnabled?1:0);
+        ethFilterBuilder.setDestPortFilter(loopbackSettings.udpDestinationPortEnabled?1:0);
+        headerBuilder.setL4(l4HeaderBuilder);
+        // Set last: protobuf copies a builder when it is set, so the filter flags must all be in.
+        rxFilterBuilder.setRxFilter(ethFilterBuilder);
+        ethCtrBuilder.setRxFilterCtr(rxFilterBuilder);
+        headerBuilder.setControl(ethCtrBuilder);
 
 
         headerArrayBuilder.setPerElement(headerBuilder);
