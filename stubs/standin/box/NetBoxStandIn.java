@@ -157,6 +157,11 @@ public class NetBoxStandIn {
         }
     }
 
+    /** Whether an app holds the control link open. */
+    public boolean isLinked() {
+        return !sessions.isEmpty();
+    }
+
     void removeSession(ControlSession s) {
         sessions.remove(s);
     }
