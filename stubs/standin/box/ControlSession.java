@@ -59,6 +59,8 @@ final class ControlSession implements Link.Handler {
     private TestPortId vperfPort;
     private NetboxMsgVPerf.proto_stEthVPerfResult.Builder vperfLast;
     private LoopRun loop;
+    /** The reply type of the last IP setup of each port, or null. */
+    private final MsgKeyId[] ipKinds = new MsgKeyId[6];
 
     ControlSession(NetBoxStandIn box, Socket socket) {
         this.box = box;
@@ -147,6 +149,7 @@ final class ControlSession implements Link.Handler {
                 break;
             case eCmdCommon_netdisconnect_proto:
                 box.ports[port.getNumber()].ipUp = false;
+                netDisconnected(port, ans);
                 break;
             case ethPortSetup_proto:
                 box.ports[port.getNumber()].config = m.getPort1GEConfig();
@@ -355,19 +358,24 @@ final class ControlSession implements Link.Handler {
         return s.matches("(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}");
     }
 
-    /** Echoes the settings with a pass (DHCP and auto addresses from the documentation ranges). */
+    /**
+     * Echoes the settings with a pass (DHCP and auto addresses from the documentation ranges); a
+     * malformed static address fails with its IP step "invalid parameter".
+     */
     private void ipSetup(NetBoxMsgBuf m, TestPortId port, String ans) {
         int n = port.getNumber();
         boolean link = linkUp(port);
         NetBoxMsgBuf.Builder progress = msg(m.getType() == eCmdCommon_ipv4setup_proto ? eRetCommon_ipv4setup_proto
                 : m.getType() == eCmdCommon_ipv6setup_proto ? eRetCommon_ipv6setup_proto : eRetCommon_pppoesetup_proto, port);
         NetBoxMsgBuf.Builder done = progress.clone();
+        ipKinds[n] = progress.getType();
         boolean ok;
         if (m.getType() == eCmdCommon_ipv4setup_proto) {
             NetboxMsgIP.proto_stIPC_IPV4_setup s = m.getIpV4Setup();
             boolean dhcp = s.getIpsetupType() == NetboxMsgIP.proto_eipv4_setup_type.proto_eIPV4_type_dhcp;
             String ip = dhcp ? "192.0.2." + (10 + n) : s.getIpAddr();
-            ok = link && isV4(ip) && (dhcp || isV4(s.getIpMask()));
+            boolean valid = isV4(ip) && (dhcp || isV4(s.getIpMask()));
+            ok = link && valid;
             NetboxMsgIP.proto_stIPC_IPV4_result.Builder r = NetboxMsgIP.proto_stIPC_IPV4_result.newBuilder().setSwitchOn(1)
                     .setIpAddr(ok ? ip : "").setIpMask(!ok ? "" : dhcp ? "255.255.255.0" : s.getIpMask())
                     .setGwAddr(!ok ? "" : dhcp ? "192.0.2.1" : s.getGwAddr())
@@ -378,7 +386,7 @@ final class ControlSession implements Link.Handler {
             }
             progress.setIpv4Result(r.clone().setFlagRunning(1).setOverallStep(proto_em_step_inprogress)
                     .setIpStep(proto_em_step_inprogress));
-            done.setIpv4Result(r.setOverallStep(pass(ok)).setIpStep(pass(ok))
+            done.setIpv4Result(r.setOverallStep(pass(ok)).setIpStep(valid ? pass(ok) : proto_em_step_invalidparam)
                     .setDhcpStep(dhcp ? pass(ok) : proto_em_step_notavailable)
                     .setGwStep(ok && (dhcp || s.getWithGw() == 1) ? proto_em_step_pass : proto_em_step_notavailable)
                     .setDnsStep(ok && (dhcp || s.getWithDns() > 0) ? proto_em_step_pass : proto_em_step_notavailable));
@@ -386,7 +394,8 @@ final class ControlSession implements Link.Handler {
             NetboxMsgIP.proto_stIPC_IPV6_setup s = m.getIpV6Setup();
             boolean auto = s.getIpsetupType() == NetboxMsgIP.proto_eipv6_setup_type.proto_eIPV6_type_auto;
             String ip = auto ? "2001:db8::" + Integer.toHexString(0x10 + n) : s.getIpAddr();
-            ok = link && ip.contains(":");
+            boolean valid = ip.contains(":");
+            ok = link && valid;
             NetboxMsgIP.proto_stIPC_IPV6_result.Builder r = NetboxMsgIP.proto_stIPC_IPV6_result.newBuilder().setSwitchOn(1)
                     .setWithVlanTags(s.getWithVlanTags()).setIpAddr(ok ? ip : "")
                     .setIpPreflen(auto ? 64 : s.getIpPreflen()).setGwAddr(!ok ? "" : auto ? "fe80::1" : s.getGwAddr())
@@ -396,7 +405,7 @@ final class ControlSession implements Link.Handler {
             }
             progress.setIpv6Result(r.clone().setFlagRunning(1).setOverallStep(proto_em_step_inprogress)
                     .setIpStep(proto_em_step_inprogress));
-            done.setIpv6Result(r.setOverallStep(pass(ok)).setIpStep(pass(ok))
+            done.setIpv6Result(r.setOverallStep(pass(ok)).setIpStep(valid ? pass(ok) : proto_em_step_invalidparam)
                     .setDhcpStep(auto ? pass(ok) : proto_em_step_notavailable)
                     .setGwStep(ok ? proto_em_step_pass : proto_em_step_notavailable)
                     .setDnsStep(ok && s.getWithDns() > 0 ? proto_em_step_pass : proto_em_step_notavailable));
@@ -425,6 +434,23 @@ final class ControlSession implements Link.Handler {
             box.ports[n].ipUp = up;
             send(done, ans);
         });
+    }
+
+    /** A port that had an IP setup answers with an empty result of that kind: switched off, no steps. */
+    private void netDisconnected(TestPortId port, String ans) {
+        MsgKeyId kind = ipKinds[port.getNumber()];
+        if (kind == null) {
+            return;
+        }
+        NetBoxMsgBuf.Builder b = msg(kind, port);
+        if (kind == eRetCommon_ipv4setup_proto) {
+            b.setIpv4Result(NetboxMsgIP.proto_stIPC_IPV4_result.getDefaultInstance());
+        } else if (kind == eRetCommon_ipv6setup_proto) {
+            b.setIpv6Result(NetboxMsgIP.proto_stIPC_IPV6_result.getDefaultInstance());
+        } else {
+            b.setPppoeResult(NetboxMsgIP.proto_stIPC_PPPoE_result.getDefaultInstance());
+        }
+        later(PACE, () -> send(b, ans));
     }
 
     private static proto_meas_step_type pass(boolean ok) {
