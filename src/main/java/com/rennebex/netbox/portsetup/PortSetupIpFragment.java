@@ -281,9 +281,9 @@ public class PortSetupIpFragment extends BaseFragment {
         // tapped.
         PortIPSetting currentSetting = UserSettings.getInstance().allPortIPSettings.getPortIPSettings(portIndex).currentSetting;
         int index = 0;
-        // The current profile is looked up by ID in allPortSetupSettings' list for this port. If
-        // no ID matches, index ends equal to that list's size.
-        for (PortSetupSetting profile : UserSettings.getInstance().allPortSetupSettings.getPortSetupSettings(portIndex).savedPortSetupSettings) {
+        // The current profile is looked up by ID in this port's saved IP profiles. If no ID
+        // matches, index ends equal to that list's size.
+        for (PortIPSetting profile : UserSettings.getInstance().allPortIPSettings.getPortIPSettings(portIndex).savedPortSetupSettings) {
             if (currentSetting.profileID == profile.profileID) {
                 break;
             }
