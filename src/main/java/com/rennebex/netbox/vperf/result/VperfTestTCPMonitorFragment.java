@@ -331,16 +331,15 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
             if (statusWrapper.isInProgress()) {
                 List<NetboxMsgVPerf.proto_ethVPerfResultMonitor> rttMonitorList = veResult.getRttMonitorList();
                 if (rttMonitorList.isEmpty()) {
-                    throughputMonitoringAdapter.refreshStatus(NetboxMsgVPerf.proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Pending);
+                    rttMonitoringAdapter.refreshStatus(NetboxMsgVPerf.proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Pending);
                 } else {
-                    throughputMonitoringAdapter.refreshResult(rttMonitorList);
+                    rttMonitoringAdapter.refreshResult(rttMonitorList);
                 }
 
             } else if (statusWrapper.beforeInprogress()) {
-                throughputMonitoringAdapter.refreshStatus(NetboxMsgVPerf.proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Pending);
+                rttMonitoringAdapter.refreshStatus(NetboxMsgVPerf.proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Pending);
             }
         }
-        throughputMonitoringAdapter.refreshStatus(NetboxMsgVPerf.proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Idle);
     }
 
     /**
@@ -368,7 +367,6 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
                 throughputMonitoringAdapter.refreshStatus(NetboxMsgVPerf.proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Pending);
             }
         }
-        throughputMonitoringAdapter.refreshStatus(NetboxMsgVPerf.proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Idle);
 
     }
 
