@@ -135,7 +135,7 @@ final class VPerfRun {
                 max = Math.max(max, cur);
                 sum += cur;
                 megabytes += cur * seconds / ticks / 8;
-                band(bands, 0, cur * 1000, c.getThrptThreshold(), true, seconds / ticks);
+                band(bands, 0, cur, c.getThrptThreshold(), true, seconds / ticks);
                 band(bands, 3, rttAvg, c.getRttThreshold(), false, seconds / ticks);
                 done[w] = new double[]{min, max, sum / k, expected(w), ideal(), megabytes, seconds * k / ticks,
                         bands[0], bands[1], bands[2], bands[3], bands[4], bands[5], cur};
@@ -182,8 +182,9 @@ final class VPerfRun {
         return proto_ethVPerfResult_MTU.newBuilder().setSize(size).setMss(size - 40).setStatus(pass).build();
     }
 
+    /** The app sends the file size in MB whatever unit it shows it in. */
     private double fileMegabytes() {
-        return c.getThrptFilesize() * (c.getThrptFilesizeUnit() == 0 ? 1.0 : 1024.0);
+        return c.getThrptFilesize();
     }
 
     /** Throughput in Mbit/s that the bottleneck allows with the headers of this MTU. */
@@ -203,7 +204,10 @@ final class VPerfRun {
         return expected(w) * (tcp ? 0.98 : 1.0);
     }
 
-    /** Adds the step's seconds to the green, yellow or red band of a threshold. */
+    /**
+     * Adds the step's seconds to the green, yellow or red band of a threshold: the value (Mbit/s
+     * or ms, the units of the app's threshold dialogs) as a percentage of the threshold's max.
+     */
     private static void band(double[] bands, int at, double value, proto_stEthVPerfThreshold th,
                              boolean higherIsBetter, double seconds) {
         double pct = th.getThMax() > 0 ? value / th.getThMax() * 100 : 0;
