@@ -218,7 +218,7 @@ static void write_port(JNIEnv *env, FILE *f, const struct labels *L, jobject cfg
         fprintf(f, "<tr><td colspan=\"2\" class=\"sub\">%s</td></tr>\n", L->port_status);
         jobject ls = obj_field(env, st, "linkStatus", SIG("stEthXFP"));
         if (ls != NULL) {
-            row(f, L->signal, "%s", char_field(env, ls, "LOS") ? L->los : L->ok);
+            row(f, L->signal, "%s", char_field(env, ls, "LOS") ? L->ok : L->los);
             row(f, L->link, "%s", char_field(env, ls, "phy_recv_status") ? L->up : L->down);
             (*env)->DeleteLocalRef(env, ls);
         }

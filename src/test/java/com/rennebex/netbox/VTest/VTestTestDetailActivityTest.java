@@ -228,6 +228,7 @@ public class VTestTestDetailActivityTest {
         assertTrue(html.contains("<tr><th>Serial Number</th><td>NB1G4KX0001</td></tr>"));
         assertTrue(html.contains("<tr><th>Job ID</th><td>J-7</td></tr>"));
         assertTrue(html.contains("<tr><th>Name</th><td>Near City</td></tr>"));
+        assertTrue(html.contains("<tr><th>Signal</th><td>OK</td></tr>"));
         assertTrue(html.contains("src=\"run1_files/histogram.png\""));
         String xml = new String(Files.readAllBytes(Paths.get(dir + entry.getXmlPath())), StandardCharsets.UTF_8);
         assertTrue(xml.contains("<data port=\"V-TEST_1GC1\" type=\"V-TEST_1GC1\" version=\"1.0\">"));
