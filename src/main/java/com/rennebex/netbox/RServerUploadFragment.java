@@ -226,7 +226,7 @@ public class RServerUploadFragment extends BaseFragment {
         itemDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.replaceData(SortUtils.sortDate("yyyyMMdd_HHmmss", resultFileInfoList));
+                adapter.replaceData(SortUtils.sortDate("yyyy-MM-dd HH:mm:ss", resultFileInfoList));
             }
         });
         itemMode.setOnClickListener(new View.OnClickListener() {

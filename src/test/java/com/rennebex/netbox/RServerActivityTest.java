@@ -125,12 +125,16 @@ public class RServerActivityTest {
         result("VT2", "/VT2.html", "/VT2.xml", "/VT2_files/gauges.png", html);
         ResultFileInfo vperf = result("VP1", "/VP1/VP1.html", "/VP1/VP1.xml", null, randomBytes(900));
         vperf.setTest("V-PERF");
+        vperf.setDate("2024-05-06 09:00:00"); // saved last, listed first
         RServerActivity activity = openRegistered();
 
         activity.findViewById(R.id.upload_tab_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rows = activity.findViewById(R.id.saveFileRv);
         List<ResultFileInfo> list = ResultFileInfoManager.getInstance().getAllFileInfos();
+        activity.findViewById(R.id.item_date).performClick(); // oldest save first
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.indexOf(vperf));
         for (ResultFileInfo chosen : new ResultFileInfo[]{vtest, vperf}) {
             rows.findViewHolderForAdapterPosition(list.indexOf(chosen)).itemView.findViewById(R.id.item_checkBox).performClick();
         }
