@@ -90,6 +90,7 @@ public class RServerActivityTest {
         RServerActivity activity = start(next);
         ((EditText) activity.findViewById(R.id.server_address_editText)).setText(SERVER);
         ((EditText) activity.findViewById(R.id.tech_id_editText)).setText("T-7");
+        ((EditText) activity.findViewById(R.id.tech_name_editText)).setText("Mira Okafor-Lindqvist"); // 15 fit
         TextView status = activity.findViewById(R.id.register_status_TextView);
 
         activity.findViewById(R.id.register_btn).performClick();
@@ -107,6 +108,7 @@ public class RServerActivityTest {
         assertEquals("Lakeside", text(activity, R.id.district_TextView));
         assertEquals("Fiber-3", text(activity, R.id.system_TextView));
         assertEquals("T-7", text(activity, R.id.tech_id_editText));
+        assertEquals("Mira Okafor-Lin", text(activity, R.id.tech_name_editText));
         assertFalse(activity.findViewById(R.id.tech_id_editText).isEnabled());
         assertEquals(SERVER, UserSettings.getInstance().rserverSettings.serverAddress);
 
