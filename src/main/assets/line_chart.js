@@ -46,7 +46,7 @@ function label(v) {
 }
 
 function draw() {
-    var w = canvas.width = window.innerWidth, h = canvas.height = window.innerHeight;
+    var w = canvas.width = window.innerWidth || 640, h = canvas.height = window.innerHeight || 360;
     var ctx = canvas.getContext('2d');
     ctx.fillStyle = '#FFFFFF';
     ctx.fillRect(0, 0, w, h);
