@@ -210,7 +210,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 MenuItem item = menu.getItem(j);
                 if (item.getItemId() == id) {
                     item.setVisible(false);
-                } else {
+                } else if (id == getHideMenuItemId()[0]) {
                     item.setVisible(true);
                 }
             }
