@@ -52,6 +52,9 @@ public class BluetoothSetupFragment extends BaseFragment {
             super.onReceive(context, intent);
             if (intent.getAction().equals("QRCodeScanFinished")) {
                 String codedContent = intent.getStringExtra("targetName");
+                if (codedContent == null || codedContent.length() < 14) {
+                    return;
+                }
                 // The content must be at least 14 characters long, and only its last 14 are kept.
                 // A 20-character code keeps characters 6 to 19. A saved pairedSN that is
                 // re-broadcast is already 14 long, so substring(0) returns it unchanged.
