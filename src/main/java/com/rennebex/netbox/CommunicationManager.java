@@ -979,7 +979,7 @@ public class CommunicationManager implements ClientEventListener {
         return msgBuilder.build().toByteArray();
     }
 
-    private String getUUID() {
+    private synchronized String getUUID() {
         // Builds the 32-character message id. The first 16 digits are the outgoing counter,
         // incremented before use so the first id sent carries 1. The last 16 repeat the counter
         // taken from the last accepted inbound id. Example: with sentCnt at 4 and receivedCntStr
