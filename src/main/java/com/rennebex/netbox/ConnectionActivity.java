@@ -135,7 +135,7 @@ public class ConnectionActivity extends BaseActivity {
      */
     private double loadingTimeCnt = 35;
 
-    private boolean loadBatteryInfo = true;
+    private volatile boolean loadBatteryInfo = true;
 
     @Override
     public void initDatas() {
@@ -153,7 +153,7 @@ public class ConnectionActivity extends BaseActivity {
             @Override
             public void run() {
                 // Requests battery info once per second, the first after 1 s, until a
-                // SocketDisconnected broadcast clears loadBatteryInfo.
+                // SocketDisconnected broadcast or onDestroy clears loadBatteryInfo.
                 while(loadBatteryInfo) {
                     try {
                         Thread.sleep(1000);
@@ -170,8 +170,8 @@ public class ConnectionActivity extends BaseActivity {
             @Override
             public void run() {
                 // Sends the device's local time in the pattern yyyy-MM-dd HH:mm:ss, formatted with
-                // the default locale.
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                // ASCII digits.
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 String trainingsdate = simpleDateFormat.format(new Date());
                 CommunicationManager.getInstance().send_eCmdCommonSyncTime_proto(trainingsdate);
             }
@@ -566,6 +566,16 @@ public class ConnectionActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        loadBatteryInfo = false;
+        Timer timer = fpgaDownloadTimer;
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
