@@ -45,8 +45,8 @@ public class UserSettings implements Serializable {
      */
     public static UserSettings getInstance() {
         if (ourInstance == null) {
-            try {
-                ObjectInputStream is = new ObjectInputStream(new FileInputStream(savedPath)) {
+            try (FileInputStream fis = new FileInputStream(savedPath)) {
+                ObjectInputStream is = new ObjectInputStream(fis) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                         // Only classes passing isSettingsClass are resolved. Any other class stops
@@ -108,10 +108,11 @@ public class UserSettings implements Serializable {
             if (!file.getParentFile().exists())
                 file.getParentFile().mkdirs();
             // Replaces the whole file on every save.
-            ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file));
-            os.writeObject(this);
-            os.flush();
-            os.close();
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 ObjectOutputStream os = new ObjectOutputStream(fos)) {
+                os.writeObject(this);
+                os.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
