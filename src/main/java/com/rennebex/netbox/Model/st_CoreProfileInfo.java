@@ -52,7 +52,8 @@ public class st_CoreProfileInfo {
         st_CoreProfileInfo result = new st_CoreProfileInfo();
         result.szName = new String(vec,0,32);
         // Keeps only the text before the first zero byte.
-        result.szName= result.szName.substring(0,result.szName.indexOf(0));
+        if (result.szName.indexOf(0) >= 0)
+            result.szName= result.szName.substring(0,result.szName.indexOf(0));
         result.nType = DataConverter.bytesToInt(vec, 32);
         result.nSize = DataConverter.bytesToInt(vec, 36);
 
