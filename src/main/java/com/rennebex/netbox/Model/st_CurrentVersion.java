@@ -35,8 +35,10 @@ public class st_CurrentVersion {
         st_CurrentVersion result = new st_CurrentVersion();
 
         result.CurrentVersion = new String(vec,0,128);
-        // The version ends at the first zero byte of the field.
-        result.CurrentVersion= result.CurrentVersion.substring(0,result.CurrentVersion.indexOf(0));
+        // The version ends at the first zero byte of the field, or at the end of the field.
+        int end = result.CurrentVersion.indexOf(0);
+        if (end >= 0)
+            result.CurrentVersion= result.CurrentVersion.substring(0,end);
 
         return result;
     }
