@@ -43,7 +43,9 @@ public class st_GetProfileFile {
 
         result.szName = new String(vec,0,32);
         // The name is the text before the first zero byte.
-        result.szName= result.szName.substring(0,result.szName.indexOf(0));
+        int end = result.szName.indexOf(0);
+        if (end >= 0)
+            result.szName= result.szName.substring(0,end);
 
         result.nType = DataConverter.bytesToInt(vec, 32);
 
