@@ -60,15 +60,15 @@ public class st_OrgChartInfo {
         st_OrgChartInfo result = new st_OrgChartInfo();
 
         result.szRegion = new String(vec,0,128);
-        // Each field ends at its first zero byte. The offsets must match the ones
+        // Each field ends at its first zero byte, or at the end of its slot. The offsets must match the ones
         // getOrgChartInfoToByte() writes.
-        result.szRegion= result.szRegion.substring(0,result.szRegion.indexOf(0));
+        result.szRegion= result.szRegion.substring(0,result.szRegion.indexOf(0) < 0 ? result.szRegion.length() : result.szRegion.indexOf(0));
 
         result.szDistrict= new String(vec,128,128);
-        result.szDistrict= result.szDistrict.substring(0,result.szDistrict.indexOf(0));
+        result.szDistrict= result.szDistrict.substring(0,result.szDistrict.indexOf(0) < 0 ? result.szDistrict.length() : result.szDistrict.indexOf(0));
 
         result.szSystem= new String(vec,256,128);
-        result.szSystem= result.szSystem.substring(0,result.szSystem.indexOf(0));
+        result.szSystem= result.szSystem.substring(0,result.szSystem.indexOf(0) < 0 ? result.szSystem.length() : result.szSystem.indexOf(0));
 
         return result;
     }
