@@ -22,11 +22,9 @@ public int nLength; ///< The actual logic length of profile
         for (i = 0; i < 32; i++) {
             if (vec[0 + i] == '\0') break;
         }
-        // without a terminator in the first 32 bytes the name is left empty
+        // without a terminator in the first 32 bytes the whole field is the name
         if (i < 32)
             i++;
-        else
-            i = 0;
         // The kept length includes the terminator. trim() then drops it, because trim removes
         // chars up to U+0020.
         String strTemp = new String(vec, 0, i);
@@ -44,8 +42,10 @@ public int nLength; ///< The actual logic length of profile
             b = new byte[size];
 
             if (this.szName != null) {
-                // The name is copied with the platform default charset and no padding.
-                System.arraycopy(szName.getBytes(), 0, b, 0, szName.getBytes().length);
+                // The name is copied with the platform default charset and no padding, limited to
+                // the 32-byte name field with room left for the zero terminator.
+                byte[] nameBytes = szName.getBytes();
+                System.arraycopy(nameBytes, 0, b, 0, Math.min(nameBytes.length, 32 - 1));
             }
 
             DataConverter.intToBytes(b, 32, nType);
