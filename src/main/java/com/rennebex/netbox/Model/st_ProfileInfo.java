@@ -25,11 +25,13 @@ public class st_ProfileInfo {
 
             int tempinc = 4;
             byte[] b_temp;
-            // All 100 slots are written whatever nCount says, so every ArrInfo entry must be
-            // non-null or the catch returns null.
+            // All 100 slots are written whatever nCount says; a null ArrInfo entry is left
+            // as 64 zero bytes.
             for (int i = 0; i < 100; i++) {
-                b_temp = this.ArrInfo[i].getCoreProfileInfoToByte();
-                System.arraycopy(b_temp, 0, b, tempinc, st_CoreProfileInfo.size);
+                if (this.ArrInfo[i] != null) {
+                    b_temp = this.ArrInfo[i].getCoreProfileInfoToByte();
+                    System.arraycopy(b_temp, 0, b, tempinc, st_CoreProfileInfo.size);
+                }
                 tempinc = tempinc + st_CoreProfileInfo.size;
             }
         }catch(Exception e){
