@@ -41,43 +41,43 @@ public class st_ResultDetailInfo
             bybuf = new byte[588];
 
             if (name != null) {
-                System.arraycopy(name.getBytes(), 0, bybuf, 0, name.getBytes().length);
+                System.arraycopy(name.getBytes(), 0, bybuf, 0, Math.min(name.getBytes().length, 256));
             }
 
             if (job_id != null) {
-                System.arraycopy(job_id.getBytes(), 0, bybuf, 256, job_id.getBytes().length);
+                System.arraycopy(job_id.getBytes(), 0, bybuf, 256, Math.min(job_id.getBytes().length, 22));
             }
 
             if (location != null) {
-                System.arraycopy(location.getBytes(), 0, bybuf, 278, location.getBytes().length);
+                System.arraycopy(location.getBytes(), 0, bybuf, 278, Math.min(location.getBytes().length, 32));
             }
 
             if (comment != null) {
-                System.arraycopy(comment.getBytes(), 0, bybuf, 310, comment.getBytes().length);
+                System.arraycopy(comment.getBytes(), 0, bybuf, 310, Math.min(comment.getBytes().length, 32));
             }
 
             if (account_id != null) {
-                System.arraycopy(account_id.getBytes(), 0, bybuf, 342, account_id.getBytes().length);
+                System.arraycopy(account_id.getBytes(), 0, bybuf, 342, Math.min(account_id.getBytes().length, 22));
             }
 
             if (node_id != null) {
-                System.arraycopy(node_id.getBytes(), 0, bybuf, 364, node_id.getBytes().length);
+                System.arraycopy(node_id.getBytes(), 0, bybuf, 364, Math.min(node_id.getBytes().length, 32));
             }
 
             if (Lat != null) {
-                System.arraycopy(Lat.getBytes(), 0, bybuf, 396, Lat.getBytes().length);
+                System.arraycopy(Lat.getBytes(), 0, bybuf, 396, Math.min(Lat.getBytes().length, 20));
             }
 
             if (Longt != null) {
-                System.arraycopy(Longt.getBytes(), 0, bybuf, 416, Longt.getBytes().length);
+                System.arraycopy(Longt.getBytes(), 0, bybuf, 416, Math.min(Longt.getBytes().length, 20));
             }
 
             if (Alt != null) {
-                System.arraycopy(Alt.getBytes(), 0, bybuf, 436, Alt.getBytes().length);
+                System.arraycopy(Alt.getBytes(), 0, bybuf, 436, Math.min(Alt.getBytes().length, 20));
             }
 
             if (clientInfo != null) {
-                System.arraycopy(clientInfo.getBytes(), 0, bybuf, 456, clientInfo.getBytes().length);
+                System.arraycopy(clientInfo.getBytes(), 0, bybuf, 456, Math.min(clientInfo.getBytes().length, 128));
             }
 
             // The constructor leaves languageCode null, so it must be assigned first, or this
