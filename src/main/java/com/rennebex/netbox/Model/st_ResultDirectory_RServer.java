@@ -33,7 +33,8 @@ public class st_ResultDirectory_RServer {
             bybuf = new byte[40];
 
             if (szDirName != null) {
-                System.arraycopy(szDirName.getBytes(), 0, bybuf, 0, szDirName.getBytes().length);
+                byte[] name = szDirName.getBytes();
+                System.arraycopy(name, 0, bybuf, 0, Math.min(name.length, 31));
             }
 
             DataConverter.intToBytes(bybuf, 32, nResultType);
