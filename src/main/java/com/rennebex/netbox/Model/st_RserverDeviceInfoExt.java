@@ -77,33 +77,39 @@ public class st_RserverDeviceInfoExt {
     }
 
     /**
-     * buf must hold at least 241 bytes, and every string slot, including the supervisor ID, must
-     * contain a zero byte, or substring throws.
+     * buf must hold at least 241 bytes. Each string slot ends at its first zero byte, or at the
+     * end of the slot.
      */
     public static st_RserverDeviceInfoExt load(byte[] buf) {
         st_RserverDeviceInfoExt s = new st_RserverDeviceInfoExt();
         // A byte above 0x7F sign-extends, so 0x80 becomes char 0xFF80.
         s.cDeviceType = (char) buf[0];
         s.szSerialNum = new String(buf, 1, 16);
-        s.szSerialNum = s.szSerialNum.substring(0, s.szSerialNum.indexOf(0));
+        if (s.szSerialNum.indexOf(0) >= 0)
+            s.szSerialNum = s.szSerialNum.substring(0, s.szSerialNum.indexOf(0));
 
         System.arraycopy(buf, 17, s.Mac, 0, 6);  //17 ~ 22
         System.arraycopy(buf, 23, s.CMMac, 0, 6); //23 ~ 28
 
         s.szVersion = new String(buf, 29, 128);
-        s.szVersion = s.szVersion.substring(0, s.szVersion.indexOf(0));
+        if (s.szVersion.indexOf(0) >= 0)
+            s.szVersion = s.szVersion.substring(0, s.szVersion.indexOf(0));
 
         s.szTechID = new String(buf, 157, 16);
-        s.szTechID = s.szTechID.substring(0, s.szTechID.indexOf(0));
+        if (s.szTechID.indexOf(0) >= 0)
+            s.szTechID = s.szTechID.substring(0, s.szTechID.indexOf(0));
 
         s.TechnicianName = new String(buf, 173, 16);
-        s.TechnicianName = s.TechnicianName.substring(0, s.TechnicianName.indexOf(0));
+        if (s.TechnicianName.indexOf(0) >= 0)
+            s.TechnicianName = s.TechnicianName.substring(0, s.TechnicianName.indexOf(0));
 
         s.szCompany = new String(buf, 189, 20);
-        s.szCompany = s.szCompany.substring(0, s.szCompany.indexOf(0));
+        if (s.szCompany.indexOf(0) >= 0)
+            s.szCompany = s.szCompany.substring(0, s.szCompany.indexOf(0));
 
         s.szSupervisorID = new String(buf, 209, 32);
-        s.szSupervisorID = s.szSupervisorID.substring(0, s.szSupervisorID.indexOf(0));
+        if (s.szSupervisorID.indexOf(0) >= 0)
+            s.szSupervisorID = s.szSupervisorID.substring(0, s.szSupervisorID.indexOf(0));
 
         return s;
     }
