@@ -41,10 +41,10 @@ public class st_TestsetAllCheckInfo {
     public char RegisterStatus = (char) 0xFFFF;
 
     /**
-     * One status byte, the nested records, and one lock-registration byte. The order must match
-     * both getSyncServerInfoToByte and load.
+     * One status byte, 3 pad bytes, the nested records, and one lock-registration byte. The order
+     * must match both getSyncServerInfoToByte and load.
      */
-    public static int size = 1
+    public static int size = 4
             + st_SyncServerInfo.size
             + st_RserverDeviceInfoExt.size
             + st_AdminSetting.size
@@ -70,9 +70,9 @@ public class st_TestsetAllCheckInfo {
 
             int nFindLength = 0;
             int nCopyLength = 0;
-            System.arraycopy(this.ServerInfo.getSyncServerInfoToByte(), 0, bybuf, 1, st_SyncServerInfo.size);
-            // This is 1 + 124 = 125, the start of the device info.
-            nFindLength += 1 + st_SyncServerInfo.size;
+            System.arraycopy(this.ServerInfo.getSyncServerInfoToByte(), 0, bybuf, 4, st_SyncServerInfo.size);
+            // This is 4 + 124 = 128, the start of the device info.
+            nFindLength += 4 + st_SyncServerInfo.size;
 
             nCopyLength = st_RserverDeviceInfoExt.size;
             System.arraycopy(this.DeviceInfo.getRserverDeviceInfoExtToByte(), 0, bybuf, nFindLength, nCopyLength);
