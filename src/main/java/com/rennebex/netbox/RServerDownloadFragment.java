@@ -1,5 +1,6 @@
 package com.rennebex.netbox;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -44,6 +45,7 @@ public class RServerDownloadFragment extends BaseFragment {
     private ArrayList<st_CoreProfileInfo> newProfiles = new ArrayList<st_CoreProfileInfo>();
     private byte[] downloadBytes = null;
     boolean downloading;
+    boolean downloadFailed;
     boolean needUpgrade;
 
     public RServerDownloadFragment() {}
@@ -63,8 +65,9 @@ public class RServerDownloadFragment extends BaseFragment {
                         // The request runs off the main thread. The UI is only touched again
                         // through runOnUiThread.
                         boolean ret = RServerManager.getInstance().send_eGetProfileInfo();
-                        if (!ret) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (!ret && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadinghide();
@@ -141,18 +144,25 @@ public class RServerDownloadFragment extends BaseFragment {
             }else if(intent.getAction().equals("DownloadRServerProfile")){
                 // Does nothing when the last check found no new profiles.
                 if(newProfiles.size()>0){
+                    downloadFailed = false;
                     progressHUD.setLabel(getString(R.string.downloading_profiles));
                     loadingShow();
                     Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            // Re-sends the request for the head entry every second until its end
+                            // Requests the head entry once, then checks every second until its end
                             // message removes it. The loop exits only when the list is empty or a
                             // send fails.
-                            while (newProfiles.size()>0){
-                                downloading = RServerManager.getInstance().send_eGetProfileFile(newProfiles.get(0));
+                            while (true){
+                                st_CoreProfileInfo head;
+                                synchronized (newProfiles) {
+                                    if (newProfiles.isEmpty()) break;
+                                    head = newProfiles.get(0);
+                                }
+                                downloading = RServerManager.getInstance().send_eGetProfileFile(head);
+                                final Activity activity = getActivity();
                                 if(!downloading){
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    if (activity != null) activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             loadinghide();
@@ -165,7 +175,7 @@ public class RServerDownloadFragment extends BaseFragment {
                                     });
                                     return;
                                 }
-                                if(downloading){
+                                while(isHead(head) && RServerManager.getInstance().isConnected()){
                                     try {
                                         Thread.sleep(1000);
                                     } catch (InterruptedException e) {
@@ -173,13 +183,14 @@ public class RServerDownloadFragment extends BaseFragment {
                                     }
                                 }
                             }
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // lastProfileTime is moved to now only after every new profile
                                     // has been received, so a partial download is offered again on
                                     // the next check.
-                                    if(newProfiles.size()>0) {
+                                    if(newProfiles.size()>0 || downloadFailed) {
                                         loadinghide();
                                         FixedAlertDialog.showDialog(new AlertDialog.Builder(getContext(),R.style.BDAlertDialog)
                                                 .setTitle(R.string.error)
@@ -225,6 +236,8 @@ public class RServerDownloadFragment extends BaseFragment {
                         && fitsIn(downloadBytes, msg.length, st_ProfileFile.size, (long) blockLen * file.nIndex, file.nLength);
                 if (received)
                     System.arraycopy(msg, st_ProfileFile.size, downloadBytes, blockLen * file.nIndex, file.nLength);
+                else
+                    downloadFailed = true;
 
                 // Only type 580 payloads are parsed as JSON test settings. Other types are just
                 // marked done.
@@ -243,11 +256,14 @@ public class RServerDownloadFragment extends BaseFragment {
                         UserSettings.getInstance().save();
                     }catch (JSONException | UnsupportedEncodingException e){
                         e.printStackTrace();
+                        downloadFailed = true;
                     }
                 }
                 // Removing the entry by name is what moves the download loop on to the next
                 // profile.
-                newProfiles.removeIf(item -> item.szName.equals(file.szName));
+                synchronized (newProfiles) {
+                    newProfiles.removeIf(item -> item.szName.equals(file.szName));
+                }
                 downloadBytes = null;
                 downloading = false;
             }else {
@@ -269,6 +285,12 @@ public class RServerDownloadFragment extends BaseFragment {
                 && destPos >= 0 && destPos <= dest.length - length;
     }
 
+    private boolean isHead(st_CoreProfileInfo item) {
+        synchronized (newProfiles) {
+            return !newProfiles.isEmpty() && newProfiles.get(0) == item;
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -282,6 +304,7 @@ public class RServerDownloadFragment extends BaseFragment {
     @Override
     protected void initNotifications(){
         itFilter.addAction("CheckRServerProfile");
+        itFilter.addAction("eGetProfileInfo");
         itFilter.addAction("eProfileInfo");
         itFilter.addAction("eProfileInfoEnd");
         itFilter.addAction("DownloadRServerProfile");
