@@ -27,7 +27,6 @@ import com.selnovio.network.DataPackage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.Objects;
 
 public class RServerManager {
 
@@ -402,7 +401,7 @@ public class RServerManager {
             // 舊版R Server送檔方式
             st_ResultDirectory_RServer FD = new st_ResultDirectory_RServer();
 
-            FD.nFileCount = 3; // XML HTML IMG
+            FD.nFileCount = info.getGaugesPicPath() == null ? 2 : 3; // XML HTML IMG
             // Same port-to-type mapping and exception as the V-TEST branch above, carried in
             // st_ResultDirectory_RServer fields.
             switch (info.getPort()) {
@@ -471,8 +470,7 @@ public class RServerManager {
             e.printStackTrace();
         } finally {
             try {
-                assert fin != null;
-                fin.close();
+                if (fin != null) fin.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -563,7 +561,7 @@ public class RServerManager {
             e.printStackTrace();
         } finally {
             try {
-                Objects.requireNonNull(fin).close();
+                if (fin != null) fin.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
