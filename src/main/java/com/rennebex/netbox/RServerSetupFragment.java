@@ -1,5 +1,6 @@
 package com.rennebex.netbox;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -137,8 +138,9 @@ public class RServerSetupFragment extends BaseFragment {
                         RServerManager.getInstance().serverIP = serverIP;
                         RServerManager.getInstance().disconnect();
                         boolean isSuccess = RServerManager.getInstance().send_eRegisterTarget(techID,techName,company,superviserID);
-                        if (!isSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (!isSuccess && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     loadinghide();
                                     AlertDialog alertDialog = new AlertDialog.Builder(getContext(),R.style.BDAlertDialog)
@@ -168,8 +170,9 @@ public class RServerSetupFragment extends BaseFragment {
                         RServerManager.getInstance().serverIP = serverIP;
                         RServerManager.getInstance().disconnect();
                         boolean isSuccess = RServerManager.getInstance().send_eUnRegistTarget();
-                        if (!isSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (!isSuccess && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     loadinghide();
                                     AlertDialog alertDialog = new AlertDialog.Builder(getContext(),R.style.BDAlertDialog)
@@ -204,8 +207,9 @@ public class RServerSetupFragment extends BaseFragment {
                         RServerManager.getInstance().disconnect();
 
                         boolean isSuccess = RServerManager.getInstance().send_eCheckAll(techID,techName,company,superviserID);
-                        if (!isSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (!isSuccess && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     loadinghide();
                                     AlertDialog alertDialog = new AlertDialog.Builder(getContext(),R.style.BDAlertDialog)
@@ -263,12 +267,6 @@ public class RServerSetupFragment extends BaseFragment {
                     UserSettings.getInstance().rserverSettings.company = company_edit_text.getText().toString();
                     UserSettings.getInstance().rserverSettings.superviserID = superviserID_edit_text.getText().toString();
 
-                    UserSettings.getInstance().rserverSettings.district = district_TextView.getText().toString();
-                    UserSettings.getInstance().rserverSettings.region = region_TextView.getText().toString();
-                    UserSettings.getInstance().rserverSettings.system = system_TextView.getText().toString();
-
-                    UserSettings.getInstance().save();
-
                     techName_edit_text.setEnabled(false);
                     techID_edit_text.setEnabled(false);
                     company_edit_text.setEnabled(false);
@@ -283,6 +281,12 @@ public class RServerSetupFragment extends BaseFragment {
                     } else {
                         org_layout.setVisibility(View.GONE);
                     }
+
+                    UserSettings.getInstance().rserverSettings.district = district_TextView.getText().toString();
+                    UserSettings.getInstance().rserverSettings.region = region_TextView.getText().toString();
+                    UserSettings.getInstance().rserverSettings.system = system_TextView.getText().toString();
+
+                    UserSettings.getInstance().save();
                 } else if (st_testsetAllCheckInfo.RegisterStatus == 2) {
                     registerStatus_TextView.setText(R.string.registered_but_not_authorized);
                     techName_edit_text.setEnabled(false);
