@@ -1,5 +1,6 @@
 package com.rennebex.netbox;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -120,8 +121,9 @@ public class RServerSoftwareFragment extends BaseFragment {
                         RServerManager.getInstance().disconnect();
 
                         boolean isSuccess = RServerManager.getInstance().send_eCheckAll(techID,techName,company,superviserID);
-                        if (!isSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (!isSuccess && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     loadinghide();
                                     AlertDialog alertDialog = new AlertDialog.Builder(getContext(),R.style.BDAlertDialog)
@@ -156,8 +158,9 @@ public class RServerSoftwareFragment extends BaseFragment {
                     @Override
                     public void run() {
                         boolean isSuccess = RServerSoftwareManager.getInstance().send_eTestsetSWverionInfo(new_version_TextView.getText().toString());
-                        if (!isSuccess) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (!isSuccess && activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     loadinghide();
                                     AlertDialog alertDialog = new AlertDialog.Builder(getContext(),R.style.BDAlertDialog)
@@ -243,7 +246,9 @@ public class RServerSoftwareFragment extends BaseFragment {
                             .setNegativeButton(R.string.ok, null)
                             .create();
                     FixedAlertDialog.showDialog(alertDialog,getActivity());
-
+                    downloadBytes = null;
+                    downloadedLength = 0;
+                    return;
                 }
 
                 byte[] downloadMD5 = DataConverter.getMD5Hash(downloadBytes, 0, downloadBytes.length);
