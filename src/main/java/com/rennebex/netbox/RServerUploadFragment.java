@@ -1,5 +1,6 @@
 package com.rennebex.netbox;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -54,6 +55,7 @@ public class RServerUploadFragment extends BaseFragment {
                     if (checkBoxCount.size()>0){
                         progressHUD.setLabel(getString(R.string.uploading));
                         loadingShow();
+                        final Activity activity = getActivity();
                         // Uploads run on a worker thread. Both dialogs are posted back with
                         // runOnUiThread because views may only be touched on the UI thread.
                         new Thread(new Runnable() {
@@ -64,16 +66,16 @@ public class RServerUploadFragment extends BaseFragment {
                                 for (int boxCheck : checkBoxCount){
                                     boolean uploadResult = RServerManager.getInstance().uploadResult(resultFileInfoList.get(boxCheck));
                                     if (!uploadResult){
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 loadinghide();
-                                                AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.BDAlertDialog)
+                                                AlertDialog dialog = new AlertDialog.Builder(activity, R.style.BDAlertDialog)
                                                         .setTitle(R.string.error)
                                                         .setMessage(R.string.upload_results_failed)
                                                         .setNegativeButton(R.string.ok, null)
                                                         .create();
-                                                FixedAlertDialog.showDialog(dialog, getActivity());
+                                                FixedAlertDialog.showDialog(dialog, activity);
                                             }
                                         });
                                         // Leaves run(), so the success dialog below is never shown
@@ -82,16 +84,16 @@ public class RServerUploadFragment extends BaseFragment {
                                     }
                                 }
                                 // Reached only when every checked item uploaded.
-                                getActivity().runOnUiThread(new Runnable() {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         loadinghide();
-                                        AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.BDAlertDialog)
+                                        AlertDialog dialog = new AlertDialog.Builder(activity, R.style.BDAlertDialog)
                                                 .setTitle(R.string.info)
                                                 .setMessage(R.string.upload_results_successfully)
                                                 .setNegativeButton(R.string.ok, null)
                                                 .create();
-                                        FixedAlertDialog.showDialog(dialog, getActivity());
+                                        FixedAlertDialog.showDialog(dialog, activity);
                                     }
                                 });
 
@@ -220,33 +222,50 @@ public class RServerUploadFragment extends BaseFragment {
         itemName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.replaceData(SortUtils.sortName("yyyyMMdd_HHmmss", resultFileInfoList));
+                sortKeepingChecks(() -> adapter.replaceData(SortUtils.sortName("yyyyMMdd_HHmmss", resultFileInfoList)));
             }
         });
         itemDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.replaceData(SortUtils.sortDate("yyyy-MM-dd HH:mm:ss", resultFileInfoList));
+                sortKeepingChecks(() -> adapter.replaceData(SortUtils.sortDate("yyyy-MM-dd HH:mm:ss", resultFileInfoList)));
             }
         });
         itemMode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.replaceData(SortUtils.sortAll(resultFileInfoList, "getMode"));
+                sortKeepingChecks(() -> adapter.replaceData(SortUtils.sortAll(resultFileInfoList, "getMode")));
             }
         });
         itemTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.replaceData(SortUtils.sortAll(resultFileInfoList, "getTest"));
+                sortKeepingChecks(() -> adapter.replaceData(SortUtils.sortAll(resultFileInfoList, "getTest")));
             }
         });
         itemPort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adapter.replaceData(SortUtils.sortAll(resultFileInfoList, "getPort"));
+                sortKeepingChecks(() -> adapter.replaceData(SortUtils.sortAll(resultFileInfoList, "getPort")));
             }
         });
+    }
+
+    private void sortKeepingChecks(Runnable sort) {
+        List<ResultFileInfo> checked = Lists.newArrayList();
+        for (int pos : checkBoxCount){
+            checked.add(adapter.getItem(pos));
+        }
+        sort.run();
+        checkBoxCount.clear();
+        for (ResultFileInfo info : checked){
+            for (int index = 0; index < adapter.getItemCount(); index++){
+                if (adapter.getItem(index) == info){
+                    checkBoxCount.add(index);
+                    break;
+                }
+            }
+        }
     }
 
     private void tabClear() {
