@@ -33,8 +33,8 @@ public class ResultFileInfoManager implements Serializable {
      */
     public static ResultFileInfoManager getInstance() {
         if (ourInstance == null) {
-            try {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(savePath));
+            try (FileInputStream fis = new FileInputStream(savePath);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 ourInstance = (ResultFileInfoManager) ois.readObject();
                 if (ourInstance == null) {
                     ourInstance = new ResultFileInfoManager();
@@ -65,10 +65,11 @@ public class ResultFileInfoManager implements Serializable {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-            oos.writeObject(this);
-            oos.flush();
-            oos.close();
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                oos.writeObject(this);
+                oos.flush();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -125,8 +126,7 @@ public class ResultFileInfoManager implements Serializable {
             // point the html at the renamed picture folder
             File file = new File(saveFilePath + newHtmlPath);
             StringBuffer sb = new StringBuffer();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                 String str = null;
                 // readLine drops line breaks, so the rewritten html is a single line. It is
                 // written in the platform default charset.
@@ -134,9 +134,9 @@ public class ResultFileInfoManager implements Serializable {
                     sb.append(str);
                 }
                 String newHtml = sb.toString().replace(oldName + "_files", name + "_files");
-                FileOutputStream os = new FileOutputStream(file);
-                os.write(newHtml.getBytes());
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(file)) {
+                    os.write(newHtml.getBytes());
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
