@@ -342,6 +342,9 @@ public class WiFiSetupFragment extends BaseFragment {
             // arrives.
             if(intent.getAction().equals("QRCodeScanFinished")){
                 String targetName = intent.getStringExtra("targetName");
+                if (targetName == null || targetName.length() < 14) {
+                    return;
+                }
 
                 // net box  id is last 14 char
                 WiFiSetupFragment.this.targetName = targetName.substring(targetName.length()-14);
