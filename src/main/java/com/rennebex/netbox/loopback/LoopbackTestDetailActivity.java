@@ -419,11 +419,15 @@ public class LoopbackTestDetailActivity extends BaseActivity {
                     Files.write(readBytes, localFile);
                 }
             } catch (IOException e) {
+                currentDownloadBytes = null;
+                loadinghide();
+                AlertDialogUtils.showWarning(this, getString(R.string.error), getString(R.string.save_result_failed_please_try_again));
+                return;
             }
         }
 
         // Cleared even when the finish carried no payload, so the next file starts a fresh buffer
-        // and every finish is counted.
+        // and every finish whose file was written is counted.
         currentDownloadBytes = null;
         currentResultFileCount++;
         // Runs only when the count equals nFileCount exactly. Extra finish messages push the count
