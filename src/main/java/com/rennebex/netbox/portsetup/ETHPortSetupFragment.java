@@ -320,7 +320,8 @@ public class ETHPortSetupFragment extends BaseFragment {
                 // Delete only applies when the current profile sits past index 1, so list entries
                 // 0 and 1 are never removed here. After removal the page falls back to a copy of
                 // entry 0.
-                if (item.getValue() == 0 && currentProfileIndex > 1) {
+                if (item.getValue() == 0 && currentProfileIndex > 1
+                        && currentProfileIndex < UserSettings.getInstance().allPortSetupSettings.getPortSetupSettings(portIndex).savedPortSetupSettings.size()) {
                     UserSettings.getInstance().allPortSetupSettings.getPortSetupSettings(portIndex).savedPortSetupSettings.remove(currentProfileIndex);
                     // Item values above 2 map back to saved profiles as value - 3. This only lines
                     // up while ProfileDropdown starts with three fixed entries (values 0, 1, 2),
