@@ -300,7 +300,7 @@ public class PortSetupIpFragment extends BaseFragment {
                 if (selectedIndex == 0) {
                     // Entries 0 and 1 are never removed here. After a removal the port falls back
                     // to a copy of entry 0, and the change is written to storage at once.
-                    if (index > 1) {
+                    if (index > 1 && index < UserSettings.getInstance().allPortIPSettings.getPortIPSettings(portIndex).savedPortSetupSettings.size()) {
                         UserSettings.getInstance().allPortIPSettings.getPortIPSettings(portIndex).savedPortSetupSettings.remove(index);
                         UserSettings.getInstance().allPortIPSettings.getPortIPSettings(portIndex).currentSetting = UserSettings.getInstance().allPortIPSettings.getPortIPSettings(portIndex).savedPortSetupSettings.get(0).copy(true);
                         UserSettings.getInstance().save();
