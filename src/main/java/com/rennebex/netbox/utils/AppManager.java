@@ -57,6 +57,7 @@ public class AppManager {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(htmlFile)));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         // readLine strips line terminators, so the lines are joined without any newlines between
         // them.
@@ -73,6 +74,11 @@ public class AppManager {
             stringBuffer.append(html);
         }while (true);
         html = stringBuffer.toString();
+        try {
+            br.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         Html2Pdf.Companion.Builder html2Pdf = new Html2Pdf.Companion.Builder();
         html2Pdf.context(context);
@@ -80,7 +86,7 @@ public class AppManager {
         html2Pdf.file(pdfFile);
         // The base URL is the HTML file's own folder, so relative references inside the HTML
         // resolve against it.
-        html2Pdf.baseURL(htmlFile.getParentFile().getPath());
+        html2Pdf.baseURL(Uri.fromFile(htmlFile.getParentFile()).toString() + "/");
 
         html2Pdf.build().convertToPdf(new Html2Pdf.OnCompleteConversion() {
             @Override
