@@ -48,6 +48,8 @@ public class BLETools {
 
     private BluetoothGatt mBluetoothGatt;
 
+    private volatile boolean mReconnectAllowed;
+
     private ConnectionType connectionType = ConnectionType.RJ45;
 
     public static BLETools getInstance(){
@@ -127,6 +129,7 @@ public class BLETools {
     }
 
     public void scanLeDevice(String targetName){
+        mReconnectAllowed = false;
         if (mBluetoothGatt != null){
             mBluetoothGatt.disconnect();
         }
@@ -199,6 +202,7 @@ public class BLETools {
                 LocalBroadcastManager.getInstance(App.getSharedInstance()).sendBroadcast(intent);
                 mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
                 currentPeripheral = result.getDevice();
+                mReconnectAllowed = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mBluetoothGatt = currentPeripheral.connectGatt(mContext,
                             false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -219,6 +223,7 @@ public class BLETools {
                             Intent intent = new Intent("kBLEScanningService");
                             LocalBroadcastManager.getInstance(App.getSharedInstance()).sendBroadcast(intent);
 
+                            mReconnectAllowed = true;
                             Log.i("GATT_>>>", "Connected to GATT server.");
                             // Attempts to discover services after successful connection.
                             Log.i("GATT_>>>", "Attempting to start service discovery:" +
@@ -231,7 +236,11 @@ public class BLETools {
                     } else {
                         Log.d("GATT_>>>", "onConnectionStateChange received: " + status);
                         gatt.close();
-                        // Reconnect to the same device after a failed connection
+                        if (!mReconnectAllowed) {
+                            return;
+                        }
+                        mReconnectAllowed = false;
+                        // Reconnect once to the same device after a failed connection
                         currentPeripheral = mBluetoothAdapter.getRemoteDevice(currentPeripheral.getAddress());
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mBluetoothGatt = currentPeripheral.connectGatt(mContext,
@@ -470,6 +479,7 @@ public class BLETools {
     };
 
     public void disconnect(){
+        mReconnectAllowed = false;
         if (mBluetoothGatt != null){
             mBluetoothGatt.disconnect();
         }
