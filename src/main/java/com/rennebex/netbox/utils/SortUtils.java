@@ -82,6 +82,7 @@ public class SortUtils {
                 list.add(objects.get(i).getTest());
             }
             Collections.sort(list);
+            objects.sort(Comparator.comparing(ResultFileInfo::getTest));
             for (int j = 0; j < list.size(); j++) {
                 objects2 = objects.get(j);
                 objects2.setTest((String) list.get(j));
@@ -99,6 +100,7 @@ public class SortUtils {
                 list.add(objects.get(i).getTest());
             }
             Collections.sort(list);
+            objects.sort(Comparator.comparing(ResultFileInfo::getTest));
             for (int j = 0; j < list.size(); j++) {
                 objects2 = objects.get(j);
                 objects2.setTest((String) list.get(j));
