@@ -305,10 +305,10 @@ public class VperfServerPerStreamFragment extends BaseFragment {
         /* Update UI displays here
         ***/
         //////////////////////////////////////////////////////////////////////////////
-        updateViews();
-        // Stream count for the selected session, used by stream navigation clamping and the next
-        // redraw.
+        // Stream count for the selected session, used by stream navigation clamping and the
+        // redraw below.
         streamCount = perResults.get(sessionIndex).size();
+        updateViews();
     }
 
     private void processVperfPerStreamIndexChanged(Intent intent) {
@@ -479,6 +479,7 @@ public class VperfServerPerStreamFragment extends BaseFragment {
 
         sessionIndex = 0;
         streamIndex = 0;
+        streamCount = 0;
 
 
         results.clear();
