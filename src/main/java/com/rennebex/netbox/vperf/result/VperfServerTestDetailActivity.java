@@ -192,7 +192,7 @@ public class VperfServerTestDetailActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, VperfServerPerStreamFragment.newInstance(), PERSTREAM_TAG)
                 .add(R.id.container, VperfServerSummaryFragment.newInstance(), GLOBAL_TAG)
-                .commit();
+                .commitNow();
         showGlobalView(null);
         batterTitle.setText(R.string.test_detail);
     }
@@ -424,7 +424,15 @@ public class VperfServerTestDetailActivity extends BaseActivity {
                     Files.write(result, target);
                 }
             } catch (IOException e) {
-
+                currentDownloadBytes = null;
+                loadinghide();
+                AlertDialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.error)
+                        .setMessage(R.string.save_result_failed_please_try_again)
+                        .setNegativeButton(R.string.ok, null)
+                        .create();
+                FixedAlertDialog.showDialog(dialog, this);
+                return;
             }
         }
         // The buffer is cleared whether or not anything was written, so the next block starts a
@@ -432,7 +440,7 @@ public class VperfServerTestDetailActivity extends BaseActivity {
         // not written.
         currentDownloadBytes = null;
 
-        // Completion is found by count. A file that failed to write still counts. The counter
+        // Completion is found by count. A file that failed to write is not counted. The counter
         // resets only in processEFolderInfo, and the == test fires once when it reaches
         // nFileCount.
         currentResultFileCount++;
