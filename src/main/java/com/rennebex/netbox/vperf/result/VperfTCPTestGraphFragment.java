@@ -59,6 +59,9 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
     public static VperfTCPTestGraphFragment newInstance(int currentRsvMode) {
         VperfTCPTestGraphFragment fragment = new VperfTCPTestGraphFragment();
         fragment.currentRsvMode = currentRsvMode;
+        Bundle args = new Bundle();
+        args.putInt("currentRsvMode", currentRsvMode);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -106,6 +109,9 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
     @Override
     protected void initViews(View baseView, Bundle savedInstanceState) {
         super.initViews(baseView, savedInstanceState);
+        if (getArguments() != null) {
+            currentRsvMode = getArguments().getInt("currentRsvMode", currentRsvMode);
+        }
         chartView = (ChartWebView) baseView.findViewById(R.id.chart_view);
         loadingBg = baseView.findViewById(R.id.loading_bg);
 
@@ -153,9 +159,8 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
         boolean isDurationMode = UserSettings.getInstance().allVeTestSettings.currentSetting.vperfSetting.isDuration();
 
         if (isDurationMode) {
-            int tmpDur = duration;
             for (proto_ethVPerfClientResult _r : list) {
-                dataForDuration(tmpDur, _r);
+                dataForDuration(_r);
             }
         } else {
             for (proto_ethVPerfClientResult _r : list) {
@@ -306,7 +311,7 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
     /**
      * Duration mode uses the same status filter and cap handling as file-size mode.
      */
-    private void dataForDuration(int second, proto_ethVPerfClientResult result) {
+    private void dataForDuration(proto_ethVPerfClientResult result) {
         if (result.getStatus() != proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Inprogress &&
                 result.getStatus() != proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Disable)
             return;
@@ -326,7 +331,7 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
         Optional<GraphData> opt = Iterables.tryFind(data, new Predicate<GraphData>() {
             @Override
             public boolean apply(GraphData input) {
-                return input.getX() == second;
+                return input.getX() == x;
             }
         });
 
