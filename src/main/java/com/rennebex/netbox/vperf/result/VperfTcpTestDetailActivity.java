@@ -72,6 +72,7 @@ public class VperfTcpTestDetailActivity extends BaseActivity {
     private int currentResultFileCount = 0;
     private st_ResultDirectory currentResultDirecotry = new st_ResultDirectory();
     private ByteBuffer currentDownloadBytes;
+    private boolean currentResultWriteFailed;
     LinearLayout saveResultBtn;
     private boolean runningTesting;
     private ImageView goBackBtn;
@@ -440,6 +441,7 @@ public class VperfTcpTestDetailActivity extends BaseActivity {
         st_ResultDirectory resultDirectory = st_ResultDirectory.load(bytes);
         currentResultDirecotry = resultDirectory;
         currentResultFileCount = 0;
+        currentResultWriteFailed = false;
     }
 
     /**
@@ -501,6 +503,7 @@ public class VperfTcpTestDetailActivity extends BaseActivity {
                 File saveFile = new File(filePath);
                 Files.write(fileData, saveFile);
             } catch (IOException e) {
+                currentResultWriteFailed = true;
             }
         }
         currentDownloadBytes = null;
@@ -508,6 +511,15 @@ public class VperfTcpTestDetailActivity extends BaseActivity {
         // result entry is never registered.
         currentResultFileCount++;
         if (currentResultFileCount == currentResultDirecotry.nFileCount) {
+            if (currentResultWriteFailed) {
+                currentResultWriteFailed = false;
+                loadinghide();
+                FixedAlertDialog.showDialog(new AlertDialog.Builder(this, R.style.BDAlertDialog)
+                        .setTitle(R.string.error)
+                        .setMessage(R.string.save_result_failed_please_try_again)
+                        .setNegativeButton("OK", null).create(), this);
+                return;
+            }
             String folderName = currentResultDirecotry.szDirName;
             ResultFileInfo resultFileInfo = new ResultFileInfo();
             resultFileInfo.setName(folderName);
