@@ -36,6 +36,9 @@ public class VperfTestMonitorTCPFragment extends BaseFragment {
     public static VperfTestMonitorTCPFragment getInstance(int currentRsvMode){
         VperfTestMonitorTCPFragment vperfTestMonitorFragment=new VperfTestMonitorTCPFragment();
         vperfTestMonitorFragment.currentRsvMode = currentRsvMode;
+        Bundle args = new Bundle();
+        args.putInt("currentRsvMode", currentRsvMode);
+        vperfTestMonitorFragment.setArguments(args);
         return vperfTestMonitorFragment;
     }
 
@@ -104,6 +107,9 @@ public class VperfTestMonitorTCPFragment extends BaseFragment {
     private void initFragments() {
         // A limit of 2 keeps both pages alive while the other is shown.
         container.setOffscreenPageLimit(2);
+        if (getArguments() != null) {
+            currentRsvMode = getArguments().getInt("currentRsvMode", currentRsvMode);
+        }
         List<Fragment> fragments = new ArrayList<>();
         VperfTestTCPMonitorFragment vperfTestTcpMonitorFragment=VperfTestTCPMonitorFragment.newInstance(currentRsvMode);
         VperfTCPTestGraphFragment vperfTcpTestGraphFragment=VperfTCPTestGraphFragment.newInstance(currentRsvMode);
