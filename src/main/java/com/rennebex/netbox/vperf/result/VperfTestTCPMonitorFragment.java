@@ -40,6 +40,7 @@ import java.util.Optional;
 public class VperfTestTCPMonitorFragment extends BaseFragment {
 
     private static final String VPERF_TEST_STARTED = "VperfTestStarted";
+    private static final String ARG_RSV_MODE = "currentRsvMode";
 
     private RecyclerView winsizeRV;
     private TextView stTv;
@@ -94,12 +95,16 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
     }
 
     /**
-     * The mode is stored only in the field. A fragment built through the empty constructor keeps
-     * -1, which turns off the result-type filter.
+     * The mode is also kept in the arguments so a recreated fragment keeps it. A fragment built
+     * through the empty constructor without arguments keeps -1, which turns off the result-type
+     * filter.
      */
     public static VperfTestTCPMonitorFragment newInstance(int currentRsvMode) {
         final VperfTestTCPMonitorFragment fragment = new VperfTestTCPMonitorFragment();
         fragment.currentRsvMode = currentRsvMode;
+        final Bundle args = new Bundle();
+        args.putInt(ARG_RSV_MODE, currentRsvMode);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -123,6 +128,10 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
     @Override
     protected void initViews(View rootView, Bundle savedInstanceState) {
         super.initViews(rootView, savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            currentRsvMode = args.getInt(ARG_RSV_MODE, currentRsvMode);
+        }
         setupViews(rootView);
         updateViews();
     }
@@ -608,6 +617,8 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
     private void resetView() {
         mtus.clear();
         eventInfos.clear();
+        summaries.clear();
+        summaryStatus = NetboxMsgVPerf.proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Idle;
         tcpSummaryAdapter.resetData();
         // The MTU, RTT-monitoring and throughput-monitoring adapters are reset only under the same
         // visibility checks that gate their updates.
@@ -635,6 +646,9 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
             return;
         }
         List<String> split = Splitter.on(",").omitEmptyStrings().splitToList(clientEvent);
+        if (split.size() < 2) {
+            return;
+        }
         String eventId = split.get(0);
         String event = split.get(1);
         if ("-".equals(event)) {
