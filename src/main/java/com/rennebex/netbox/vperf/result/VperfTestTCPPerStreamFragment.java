@@ -33,6 +33,8 @@ public class VperfTestTCPPerStreamFragment extends BaseFragment {
 
     ViewPager2 tcpPerstreamVp;
 
+    private static final String PARAM_RSV_MODE = "param_rsv_mode";
+
     private int currentRsvMode = 0;
 
     private ImageView leftIv;
@@ -41,12 +43,15 @@ public class VperfTestTCPPerStreamFragment extends BaseFragment {
     private int pageNo = 0;
 
     /**
-     * currentRsvMode is set on the instance, not in arguments, and is handed to both child pages
+     * currentRsvMode is set on the instance and in arguments, and is handed to both child pages
      * in initFragments.
      */
     public static VperfTestTCPPerStreamFragment getInstance (int currentRsvMode){
         VperfTestTCPPerStreamFragment vperfTestTCPPerStreamFragment = new VperfTestTCPPerStreamFragment();
         vperfTestTCPPerStreamFragment.currentRsvMode = currentRsvMode;
+        Bundle args = new Bundle();
+        args.putInt(PARAM_RSV_MODE, currentRsvMode);
+        vperfTestTCPPerStreamFragment.setArguments(args);
         return vperfTestTCPPerStreamFragment;
     }
 
@@ -110,6 +115,10 @@ public class VperfTestTCPPerStreamFragment extends BaseFragment {
     private void initFragments() {
         // A limit of 2 covers both pages, so neither page is dropped while the other is shown.
         tcpPerstreamVp.setOffscreenPageLimit(2);
+        Bundle args = getArguments();
+        if (args != null) {
+            currentRsvMode = args.getInt(PARAM_RSV_MODE, currentRsvMode);
+        }
         VperfTestTCPPerStreamStatusFragment statusFragment = VperfTestTCPPerStreamStatusFragment.newInstance(currentRsvMode);
         VperfTestTCPPerStreamGraphFragment tcpPerstreamGraphFragment = VperfTestTCPPerStreamGraphFragment.newInstance(currentRsvMode);
 
