@@ -79,6 +79,9 @@ public class VperfTestTCPPerStreamGraphFragment extends BaseFragment implements 
     public static VperfTestTCPPerStreamGraphFragment newInstance(int currentRsvMode) {
         VperfTestTCPPerStreamGraphFragment fragment = new VperfTestTCPPerStreamGraphFragment();
         fragment.currentRsvMode = currentRsvMode;
+        Bundle args = new Bundle();
+        args.putInt("currentRsvMode", currentRsvMode);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -156,9 +159,6 @@ public class VperfTestTCPPerStreamGraphFragment extends BaseFragment implements 
                 return;
             }
         }
-        // Stored before the client checks, so it is kept even when graphing is skipped.
-        perResults = vPerfResult.getClientPerResultsList();
-
         VperfTestSetting vperfSetting = UserSettings.getInstance().allVeTestSettings.currentSetting.vperfSetting;
         if (vperfSetting.isClient()) {
             if (vPerfResult.getRttStatus() == proto_ethVPerfResultStatus.proto_VPerf_Result_Status_TestDone
@@ -181,6 +181,8 @@ public class VperfTestTCPPerStreamGraphFragment extends BaseFragment implements 
                 updateData();
             }
         }
+        // Stored after the lists are sized, so it is kept even when graphing is skipped.
+        perResults = vPerfResult.getClientPerResultsList();
 
         // Once TCP is done no further points are added or broadcast, so the graphs keep their last
         // state.
@@ -374,14 +376,12 @@ public class VperfTestTCPPerStreamGraphFragment extends BaseFragment implements 
     }// dataForFileSize end
 
     /**
-     * Unlike the file size variant there is no duplicate check. Instead a series stops growing
-     * once it holds a point whose x equals the configured thrptDuration exactly.
+     * Like the file size variant, a point is added only if no point has its x yet.
      */
     private void dataForDuration(proto_ethVPerfClientResultArray clientResultArray, int origin) {
         List<proto_ethVPerfClientResult> clientPerResultsStream = clientResultArray.getClientPerResultsStreamList();// by stream
         StreamGraph streamGraph = perStreamsGraphs.get(origin);
         StreamGraph streamGraphExpected = perStreamsExpecteds.get(origin);
-        double testDuration = UserSettings.getInstance().allVeTestSettings.currentSetting.vperfSetting.thrptDuration;
 
         for (int i = 0, size = clientPerResultsStream.size(); i < size; i++) {
             proto_ethVPerfClientResult clientResult = clientPerResultsStream.get(i);
@@ -396,8 +396,8 @@ public class VperfTestTCPPerStreamGraphFragment extends BaseFragment implements 
                     if (clientResult.hasWinSize()) {
                         List<GraphData> actualData = streamGraph.getOrCreate(mapKey);// actual values
                         List<GraphData> expectedValue = streamGraphExpected.getOrCreate(mapKey);// theoretical expected value
-                        // stop adding once a point at the test duration exists
-                        if (!actualData.stream().filter(value -> value.getX() == testDuration).findFirst().isPresent()) {
+                        // add only when no point at this duration exists
+                        if (!actualData.stream().filter(value -> value.getX() == duration).findFirst().isPresent()) {
                             // too much history, drop the oldest point
                             if (actualData.size() > maxHistory) {
                                 actualData.remove(0);
@@ -537,6 +537,9 @@ public class VperfTestTCPPerStreamGraphFragment extends BaseFragment implements 
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
         super.initViews(view, savedInstanceState);
+        if (getArguments() != null) {
+            currentRsvMode = getArguments().getInt("currentRsvMode", currentRsvMode);
+        }
         streamEt = view.findViewById(R.id.stream_et);
         streamInfoTv = view.findViewById(R.id.stream_info_tv);
         prevBtn = view.findViewById(R.id.prev_btn);
@@ -675,6 +678,9 @@ public class VperfTestTCPPerStreamGraphFragment extends BaseFragment implements 
         streamIndex = Integer.parseInt(streamStr);
         streamIndex = NumberUtil.limitValue(streamIndex, 1, streamCount);
         streamEt.setText(String.valueOf(streamIndex));
+        createWinsizeForAuto(streamIndex);
+        restoreChart();
+        refreshChartView();
         setStatusBarTransparent();
         return false;
     }
