@@ -72,6 +72,9 @@ public class VperfTestUDPMonitorFragment extends BaseFragment {
     public static VperfTestUDPMonitorFragment getInstance(int currentRsvMode) {
         VperfTestUDPMonitorFragment fragment = new VperfTestUDPMonitorFragment();
         fragment.currentRsvMode = currentRsvMode;
+        Bundle args = new Bundle();
+        args.putInt("current_rsv_mode", currentRsvMode);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -115,6 +118,11 @@ public class VperfTestUDPMonitorFragment extends BaseFragment {
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
         super.initViews(view, savedInstanceState);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            currentRsvMode = args.getInt("current_rsv_mode", -1);
+        }
 
         setupViews(view);
         setupRecyclerViews();
@@ -329,6 +337,7 @@ public class VperfTestUDPMonitorFragment extends BaseFragment {
         etTv.setText(getString(R.string.et));
         resultUdpTestTv.setText("");
         resultMtuTv.setText("");
+        rttTv.setText("");
     }
 
 
@@ -347,6 +356,9 @@ public class VperfTestUDPMonitorFragment extends BaseFragment {
 
         //TimeStamp,Event
         List<String> events = Splitter.on(",").omitEmptyStrings().splitToList(eventStrs);
+        if (events.size() < 2) {
+            return;
+        }
         // The string is expected to hold at least a timestamp and an event. Empty fields are
         // dropped before indexing, so "t,,Lost" yields ["t", "Lost"].
         String timeStamp = events.get(0);
