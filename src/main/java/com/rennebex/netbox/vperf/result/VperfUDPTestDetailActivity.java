@@ -168,13 +168,13 @@ public class VperfUDPTestDetailActivity extends BaseActivity {
                     .add(R.id.container, VperfTestUDPMonitorFragment.getInstance(3), Server_To_Client_GLOBAL_TAG)
                     .add(R.id.container, VperfTestUDPPerStreamStatusFragment.getInstance(2), Client_To_Server_PERSTREAM_TAG)
                     .add(R.id.container, VperfTestUDPMonitorFragment.getInstance(2), Client_To_Server_GLOBAL_TAG)
-                    .commit();
+                    .commitNow();
         } else {
             supportFragmentManager.beginTransaction().add(R.id.container, VperfTestUDPPerStreamStatusFragment.getInstance(1), Server_To_Client_PERSTREAM_TAG)
                     .add(R.id.container, VperfTestUDPMonitorFragment.getInstance(1), Server_To_Client_GLOBAL_TAG)
                     .add(R.id.container, VperfTestUDPPerStreamStatusFragment.getInstance(0), Client_To_Server_PERSTREAM_TAG)
                     .add(R.id.container, VperfTestUDPMonitorFragment.getInstance(0), Client_To_Server_GLOBAL_TAG)
-                    .commit();
+                    .commitNow();
         }
         batterTitle.setText(R.string.test_detail);
         showCurrentRsvModeTab();
@@ -495,6 +495,11 @@ public class VperfUDPTestDetailActivity extends BaseActivity {
                     Files.write(datas, outFile);
                 }
             } catch (IOException e) {
+                currentDownloadBytes = null;
+                loadinghide();
+                FixedAlertDialog.showDialog(new AlertDialog.Builder(this, R.style.BDAlertDialog).setTitle(R.string.error)
+                        .setMessage(R.string.save_result_failed_please_try_again).setNegativeButton("OK", null).create(), this);
+                return;
 
             }
         }
