@@ -173,9 +173,10 @@ public class PerStreamTCPAdapter extends RecyclerView.Adapter<PerStreamTCPAdapte
         }
 
         public void renderResult(WinSizeItem winSizeItem, NetboxMsgVPerf.proto_ethVPerfClientResult result) {
-            // A result without a status leaves the row untouched, so a recycled holder keeps
+            // A result without a status is shown as Pending, so a recycled holder never keeps
             // whatever text it showed before.
             if (!result.hasStatus()) {
+                renderStatus(winSizeItem, NetboxMsgVPerf.proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Pending);
                 return;
             }
             NetboxMsgVPerf.proto_ethVPerfResultStatus status = result.getStatus();
