@@ -171,10 +171,13 @@ public class TCPSummaryAdapter extends RecyclerView.Adapter<TCPSummaryAdapter.TC
 
         public void renderResult(NetboxMsgVPerf.proto_ethVPerfClientResult result,int position)
         {
-            // Without a status field this returns before setting any text, so a recycled holder
-            // keeps whatever it showed last.
+            // Without a status field the row shows as Pending, so a recycled holder never keeps
+            // whatever it showed last.
             if(!result.hasStatus())
+            {
+                renderStatus(NetboxMsgVPerf.proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Pending,position);
                 return ;
+            }
 
 
 
