@@ -183,6 +183,8 @@ public class WinsizeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void bind(OptionItem optionItem) {
             if (optionItem.isSelected()) {
                 itemWinsizeEt.setText(optionItem.getText());
+            } else {
+                itemWinsizeEt.setText("");
             }
         }
     }
