@@ -4,8 +4,6 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextUtils;
 
-import com.rennebex.netbox.utils.NumberUtil;
-
 public class NumberRangeInputFilter implements InputFilter {
     private double minValue;
     private double maxValue;
@@ -32,10 +30,15 @@ public class NumberRangeInputFilter implements InputFilter {
             return String.valueOf(this.minValue);
         }
 
-        double curInput = Double.parseDouble(dest.toString());
+        String newText = dest.subSequence(0, dstart).toString()
+                + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length());
+        if(TextUtils.isEmpty(newText)){
+            return null;
+        }
+        double curInput = Double.parseDouble(newText);
 
-        curInput = NumberUtil.limitValue(curInput,minValue,maxValue);
-        if(curInput > maxValue || curInput< maxValue){
+        if(curInput <= maxValue){
             return null;
         }
         return "";
