@@ -204,7 +204,10 @@ public class RTTThresholdDialogFragment extends DialogFragment {
         }
         double newValue = Double.parseDouble(maxRateInput.toString());
         double newMaxRate = NumberUtil.limitValue(newValue,rttRateMin,rttRateMax);
+        InputFilter[] filters = view.getFilters();
+        view.setFilters(new InputFilter[0]);
         view.setText(String.valueOf(newMaxRate));
+        view.setFilters(filters);
         return false;
     }
 
@@ -223,8 +226,12 @@ public class RTTThresholdDialogFragment extends DialogFragment {
     }
 
     private void onSave(View view) {
-        // Fields are read as they stand: bounds apply only if an editor action ran on that field,
-        // and an empty or non-numeric field throws here.
+        // Each field first goes through its editor-action handler, so empty fields take their
+        // defaults and every value is bounded before it is read.
+        maxRateDone(maxET, 0, null);
+        greenDone(greenET, 0, null);
+        redDone(redET, 0, null);
+        availabilityDone(availabilityET, 0, null);
         double newMaxRateThreshold = Double.parseDouble(maxET.getText().toString());
         int newGreenThreshold = Integer.parseInt(greenET.getText().toString());
         int newRedThreshold = Integer.parseInt(redET.getText().toString());
