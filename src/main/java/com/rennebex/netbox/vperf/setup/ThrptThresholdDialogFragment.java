@@ -110,7 +110,11 @@ public class ThrptThresholdDialogFragment extends DialogFragment {
     }
 
     private void onSave(View view) {
-        // Fields are read as they stand; an empty or non-numeric field throws here.
+        // Fields are first bounded as their editor actions would, then read.
+        maxRateDone(maxET, 0, null);
+        redDone(redET, 0, null);
+        greenDone(greenET, 0, null);
+        availabilityDone(availabilityET, 0, null);
         double newMaxRateThreshold = Double.parseDouble(maxET.getText().toString());
         int newGreenThreshold = Integer.parseInt(greenET.getText().toString());
         int newRedThreshold = Integer.parseInt(redET.getText().toString());
@@ -146,7 +150,10 @@ public class ThrptThresholdDialogFragment extends DialogFragment {
         }
         double newValue = Double.parseDouble(maxRateInput.toString());
         double newMaxRate = NumberUtil.limitValue(newValue,minRateValue,maxRateValue);
+        InputFilter[] filters = textView.getFilters();
+        textView.setFilters(new InputFilter[0]);
         textView.setText(String.valueOf(newMaxRate));
+        textView.setFilters(filters);
         return false;
     }
 
