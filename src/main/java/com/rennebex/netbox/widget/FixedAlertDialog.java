@@ -16,8 +16,8 @@ public class FixedAlertDialog {
      * 暂停AutoSize后显示弹框，100ms后恢复AutoSize并重新隐藏系统栏
      */
     public static void showDialog(AlertDialog dialog, Activity activity) {
-        // Any exception is printed and swallowed. If show() throws, the restart is never posted,
-        // so AutoSize stays stopped for this activity.
+        // Any exception is printed and swallowed. If show() throws, AutoSize is restarted at once
+        // instead of after the delay.
         try {
             AutoSizeConfig.getInstance().stop(activity);
             dialog.show();
@@ -32,6 +32,7 @@ public class FixedAlertDialog {
             }, 100);
         } catch (Exception e) {
             e.printStackTrace();
+            AutoSizeConfig.getInstance().restart();
         }
 
     }
