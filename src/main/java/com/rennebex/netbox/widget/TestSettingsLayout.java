@@ -88,11 +88,14 @@ public class TestSettingsLayout extends FrameLayout {
 
     public TestSettingsLayout(Context context) {
         super(context);
+        mContext = context;
+        init();
+        initListener();
     }
 
     /**
-     * Only this constructor inflates the layout and wires the listeners. mContext and the child
-     * views are set here.
+     * Both constructors inflate the layout and wire the listeners. mContext and the child views
+     * are set here.
      */
     public TestSettingsLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -812,12 +815,14 @@ public class TestSettingsLayout extends FrameLayout {
         // operations. Delete only acts when the current profile sits past index 1, so entries 0
         // and 1 of veTestSettings are never removed here. Afterwards the editor falls back to a
         // copy of entry 0.
-        if (serverSelectionModeNewIndex == 0 && selectedConfigIndex > 1) {
+        if (serverSelectionModeNewIndex == 0 && selectedConfigIndex > 1
+                && selectedConfigIndex < UserSettings.getInstance().allVeTestSettings.veTestSettings.size()) {
             // when click the delete button, it can not delete the "Default"
             UserSettings.getInstance().allVeTestSettings.veTestSettings.remove(selectedConfigIndex);
             currentSetting = UserSettings.getInstance().allVeTestSettings.veTestSettings.get(0).copy(true);
         } else if (serverSelectionModeNewIndex == 1) {
             // save button
+            getCurrentSetting();
             if (selectedConfigIndex == 0) {
                 // create the last configuration setting from the current one
                 VeTestSetting setting = currentSetting.copy(false);
@@ -840,6 +845,7 @@ public class TestSettingsLayout extends FrameLayout {
             UserSettings.getInstance().save();
         } else if (serverSelectionModeNewIndex == 2) {
             // create the save as view
+            getCurrentSetting();
             View inputView = activity.getLayoutInflater().inflate(R.layout.save_info_input_views, null, false);
             EditText profileNameET = inputView.findViewById(R.id.save_info_EditText);
 
