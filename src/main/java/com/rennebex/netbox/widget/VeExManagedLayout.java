@@ -48,6 +48,8 @@ public class VeExManagedLayout extends FrameLayout {
 
     public VeExManagedLayout(Context context) {
         super(context);
+        mContext = context;
+        init();
     }
 
     public VeExManagedLayout(Context context, AttributeSet set) {
