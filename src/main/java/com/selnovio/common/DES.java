@@ -50,7 +50,7 @@ public final class DES {
 			IvParameterSpec iv = new IvParameterSpec(IV);
 			cipher.init(Cipher.DECRYPT_MODE, securekey, iv);
 			byte[] result = cipher.doFinal(Base64.decode(data, Base64.DEFAULT));
-			r = (new String(result)).trim();
+			r = new String(result, CHARSET);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
