@@ -94,7 +94,10 @@ public final class DataConverter {
         byte[] ipbs = new byte[4];
         try {
             for (int i = 0; i < vals.length; i++) {
-                ipbs[i] = (byte) Integer.parseInt(vals[i], 10);
+                int v = Integer.parseInt(vals[i], 10);
+                if (v < 0 || v > 255)
+                    return null;
+                ipbs[i] = (byte) v;
             }
         }catch(Throwable t){
             return null;
@@ -318,12 +321,12 @@ public final class DataConverter {
 
     public static String unicodeBytesToString(byte[] bs, int offset, int len) {
         if (bs != null) {
-            for (int i = offset; i < offset + len; i += 2) {
-                byte t = bs[i];
-                bs[i] = bs[i + 1];
-                bs[i + 1] = t;
+            byte[] copy = new byte[len];
+            for (int i = offset; i + 1 < offset + len; i += 2) {
+                copy[i - offset] = bs[i + 1];
+                copy[i - offset + 1] = bs[i];
             }
-            ByteBuffer bb = ByteBuffer.wrap(bs, offset, len);
+            ByteBuffer bb = ByteBuffer.wrap(copy);
             CharBuffer cb = bb.asCharBuffer();
             char[] chars = new char[cb.capacity()];
             cb.get(chars);
@@ -340,12 +343,12 @@ public final class DataConverter {
     public static String unicodeBytesToString(byte[] bs) {
         if (bs != null) {
             int len = bs.length;
-            for (int i = 0; i < len; i += 2) {
-                byte t = bs[i];
-                bs[i] = bs[i + 1];
-                bs[i + 1] = t;
+            byte[] copy = new byte[len];
+            for (int i = 0; i + 1 < len; i += 2) {
+                copy[i] = bs[i + 1];
+                copy[i + 1] = bs[i];
             }
-            ByteBuffer bb = ByteBuffer.wrap(bs);
+            ByteBuffer bb = ByteBuffer.wrap(copy);
             CharBuffer cb = bb.asCharBuffer();
             char[] chars = new char[cb.capacity()];
             cb.get(chars);
@@ -370,18 +373,18 @@ public final class DataConverter {
             int i = (int) fs;
             bytes[0] = (byte) (i & 0xFF);
             if (bytes[0] != 0) {
-                minus = (int) ((i - fs) * 100);
+                minus = Math.round((i - fs) * 100);
                 bytes[1] = (byte) (minus & 0xFF);
             } else {
                 bytes[0] |= 0x80;
-                minus = (int) ((fs - i) * 100);
+                minus = Math.round((fs - i) * 100);
                 bytes[1] = (byte) (minus & 0xFF);
             }
         } else {
             int i = (int) fs;
             float smallValue = fs - i;
             bytes[0] = (byte) (i);
-            bytes[1] = (byte) ((smallValue) * 100);
+            bytes[1] = (byte) Math.round((smallValue) * 100);
         }
         return bytes;
     }
@@ -399,18 +402,18 @@ public final class DataConverter {
             int i = (int) fs;
             bytes[off] = (byte) (i & 0xFF);
             if (bytes[off] != 0) {
-                minus = (int) ((i - fs) * 100);
+                minus = Math.round((i - fs) * 100);
                 bytes[off + 1] = (byte) (minus & 0xFF);
             } else {
                 bytes[off] |= 0x80;
-                minus = (int) ((fs - i) * 100);
+                minus = Math.round((fs - i) * 100);
                 bytes[off + 1] = (byte) (minus & 0xFF);
             }
         } else {
             int i = (int) fs;
             float smallValue = fs - i;
             bytes[off] = (byte)(i);
-            bytes[off + 1] = (byte) ((smallValue) * 100);
+            bytes[off + 1] = (byte) Math.round((smallValue) * 100);
         }
 
     }
@@ -442,14 +445,14 @@ public final class DataConverter {
     public static void doubleToBytes(byte[] mbs, int off, double d, boolean dataWithReversedOrder) {
         if (dataWithReversedOrder) {
             long lval = Double.doubleToLongBits(d);
-            mbs[off] = (byte) (lval & 0x00000000000000ff);
-            mbs[off + 1] = (byte) ((lval & 0x000000000000ff00) >> 8);
-            mbs[off + 2] = (byte) ((lval & 0x0000000000ff0000) >> 16);
-            mbs[off + 3] = (byte) ((lval & 0x00000000ff000000) >> 24);
-            mbs[off + 4] = (byte) ((lval & 0x000000ff00000000L) >> 32);
-            mbs[off + 5] = (byte) ((lval & 0x0000ff0000000000L) >> 40);
-            mbs[off + 6] = (byte) ((lval & 0x00ff000000000000L) >> 48);
-            mbs[off + 7] = (byte) ((lval & 0xff00000000000000L) >> 56);
+            mbs[off + 7] = (byte) (lval & 0x00000000000000ff);
+            mbs[off + 6] = (byte) ((lval & 0x000000000000ff00) >> 8);
+            mbs[off + 5] = (byte) ((lval & 0x0000000000ff0000) >> 16);
+            mbs[off + 4] = (byte) ((lval & 0x00000000ff000000) >> 24);
+            mbs[off + 3] = (byte) ((lval & 0x000000ff00000000L) >> 32);
+            mbs[off + 2] = (byte) ((lval & 0x0000ff0000000000L) >> 40);
+            mbs[off + 1] = (byte) ((lval & 0x00ff000000000000L) >> 48);
+            mbs[off] = (byte) ((lval & 0xff00000000000000L) >> 56);
         } else {
             long lval = Double.doubleToLongBits(d);
             mbs[off] = (byte) (lval & 0x00000000000000ff);
@@ -517,10 +520,10 @@ public final class DataConverter {
 
         if (dataWithReversedOrder) {
             long lval = Float.floatToIntBits(f);
-            mbs[off] = (byte) (lval & 0x000000ff);
-            mbs[off + 1] = (byte) ((lval & 0x0000ff00) >> 8);
-            mbs[off + 2] = (byte) ((lval & 0x00ff0000) >> 16);
-            mbs[off + 3] = (byte) ((lval & 0xff000000L) >> 24);
+            mbs[off + 3] = (byte) (lval & 0x000000ff);
+            mbs[off + 2] = (byte) ((lval & 0x0000ff00) >> 8);
+            mbs[off + 1] = (byte) ((lval & 0x00ff0000) >> 16);
+            mbs[off] = (byte) ((lval & 0xff000000L) >> 24);
         } else {
             long lval = Float.floatToIntBits(f);
             mbs[off] = (byte) (lval & 0x000000ff);
