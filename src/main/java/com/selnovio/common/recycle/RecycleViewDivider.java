@@ -23,7 +23,7 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
     private static final int [] ATTRS= new int []{android.R.attr.listDivider};
 
     /**
-     * When true, the last adapter item gets no offset, the last attached child gets no line, and
+     * When true, the last adapter item gets no offset and no line, and
      * vertical-list lines are inset 42 px on each side.
      */
     private  boolean falg =true;
@@ -65,8 +65,9 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
         this(context,orientation);
         mDivider =ContextCompat.getDrawable(context,drawableId);
         // Thickness follows the drawable; getIntrinsicHeight returns -1 for a drawable that has no
-        // intrinsic size.
-        mDividerHeight=mDivider.getIntrinsicHeight();
+        // intrinsic size, in which case the default height is kept.
+        int intrinsicHeight=mDivider.getIntrinsicHeight();
+        if(intrinsicHeight>=0) mDividerHeight=intrinsicHeight;
     }
 
     public RecycleViewDivider(Context context, int orientation, int dividerHeight, int dividerColor){
@@ -91,9 +92,9 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
 
         int itemCount = state.getItemCount();
         int position = parent.getChildLayoutPosition(view);
-        // Only top and bottom are cleared, so in a horizontal list the last item keeps its right
-        // offset.
+        // All offsets of the last item are cleared.
         if (falg && position == itemCount-1){
+            outRect.right = 0;
             outRect.bottom = 0;
             outRect.top = 0; //最后一个item 的下分割线高度是0
         }
@@ -120,11 +121,10 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
         final int left = parent.getPaddingLeft();
         final int right = parent.getMeasuredWidth() - parent.getPaddingRight();
         final int childSize = parent.getChildCount();
-        // Skips the last attached child, which is the last visible view and not necessarily the
-        // last adapter item.
-        final int lastChildSize = falg ? childSize - 1 : childSize;
-        for (int i = 0; i < lastChildSize; i++) {
+        // Skips the last adapter item when the flag is set.
+        for (int i = 0; i < childSize; i++) {
             final View child = parent.getChildAt(i);
+            if (falg && isLastItem(parent, child)) continue;
             final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             // The line starts under the child's bottom margin; e.g. bottom 300, margin 8 and
             // height 2 give 308 to 310.
@@ -162,6 +162,7 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
         final int childSize = parent.getChildCount();
         for (int i = 0; i < childSize; i++) {
             final View child = parent.getChildAt(i);
+            if (falg && isLastItem(parent, child)) continue;
             final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + layoutParams.rightMargin;
             final int right = left + mDividerHeight;
@@ -174,6 +175,11 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
             if (null != mPaint)
                 canvas.drawRect(left, top, right, bottom, mPaint);
         }
+    }
+
+    private boolean isLastItem(RecyclerView parent, View child) {
+        RecyclerView.Adapter adapter = parent.getAdapter();
+        return adapter != null && parent.getChildLayoutPosition(child) == adapter.getItemCount() - 1;
     }
 
 }
