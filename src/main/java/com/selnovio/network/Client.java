@@ -65,7 +65,9 @@ public final class Client {
         private void waitForDisconnect() {
             disconnectLock.lock();
             try {
-                disconnectWait.await();
+                while (isDisconnecting) {
+                    disconnectWait.await();
+                }
             } catch (Throwable e) {
             }
             disconnectLock.unlock();
@@ -81,13 +83,14 @@ public final class Client {
         }
 
         /**
-         * Parks until connect() or close() signals; a signal sent before this await starts is not
-         * kept.
+         * Parks until connect() or close() signals; returns at once if either has already run.
          */
         private void waitForSocket() {
             socketLock.lock();
             try {
-                socketWait.await();
+                while (!socketConnected && socketRun) {
+                    socketWait.await();
+                }
             } catch (Throwable e) {
             }
             socketLock.unlock();
@@ -152,8 +155,9 @@ public final class Client {
                     }
                 } else {
                     // Frames with another application flag are dropped after the header, and their
-                    // payload is not read here.
+                    // payload is skipped.
                     if (!FrameHeader.sameApplicationFlag(header, DataConst.APP_FLAG)) {
+                        skipPayload(FrameHeader.getDataLength(header));
                         continue;
                     } else {
                         // 获取数据长度
@@ -168,6 +172,7 @@ public final class Client {
                                 continue;
                             }
                         } else if (dataLength > 65503) {
+                            skipPayload(dataLength);
                             continue;
                         }
                         // get and pool both use the array length as key, so a reused package's
@@ -191,13 +196,13 @@ public final class Client {
                                     e.printStackTrace();
                                     if (isDisconnecting) {
                                         waitForDisconnect();
-                                        // This return ends the socket thread; reading does not
-                                        // resume for this Client.
-                                        return;
+                                        // Goes back to the frame loop, which waits for the next
+                                        // connection.
+                                        continue frameLoop;
                                     } else {
                                         disconnect();
                                         eventListener.onServerClosed(Client.this);
-                                        return;
+                                        continue frameLoop;
                                     }
 
                                 }
@@ -276,6 +281,26 @@ public final class Client {
         }
 
         /**
+         * Reads and discards count bytes; a failure is left for the next header read to report.
+         */
+        private void skipPayload(int count) {
+            try {
+                while (count > 0) {
+                    long skipped = input.skip(count);
+                    if (skipped <= 0) {
+                        if (input.read() == -1) {
+                            return;
+                        }
+                        skipped = 1;
+                    }
+                    count -= skipped;
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+
+        /**
          * Replies carry no payload: type 0 acknowledges, 1 asks for a resend, and the hash names
          * the frame.
          */
@@ -296,11 +321,14 @@ public final class Client {
          */
         public void send(byte[] data) {
             if (data != null && output != null) {
+                sendLock.lock();
                 try {
                     output.write(data);
                     output.flush();
                 } catch (Throwable e) {
                     e.printStackTrace();
+                } finally {
+                    sendLock.unlock();
                 }
             }
         }
@@ -343,7 +371,7 @@ public final class Client {
 
     private boolean cancelConnect = false;
 
-    private boolean connecting = false;
+    private boolean connecting = true;
 
     /**
      * 源消息处理线程
@@ -717,8 +745,8 @@ public final class Client {
                 // Kept for a resend request and returned to the pool on acknowledgement.
                 socketHandler.lastSentData = buff;
                 socketHandler.send(buff);
-                // Overloads without a timeout pass -1.
-                socketHandler.sendDone.await(timeout, TimeUnit.MILLISECONDS);
+                // Overloads without a timeout pass -1 and wait NORMAL_TIME_OUT for the reply.
+                socketHandler.sendDone.await(timeout < 0 ? DataConst.NORMAL_TIME_OUT : timeout, TimeUnit.MILLISECONDS);
 
                 return socketHandler.sendSucceeded;
             } finally {
