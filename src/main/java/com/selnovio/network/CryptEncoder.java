@@ -134,10 +134,11 @@ public final class CryptEncoder {
 			eIV = RSA.encrypt(bIV, sendKey);
 		}
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-		// A null RSA result is sent as two zero bytes, the zero-length form read accepts.
+		// A null RSA result is sent as two zero bytes, the zero-length form read accepts, with the
+		// body under the built-in key that read uses for that form.
 		if(eKey == null){
 			byteOut.write(0);byteOut.write(0);
-			byteOut.write(eData);
+			byteOut.write(AES.encrypt(data, 0, data.length));
 		}
 		else{
 			byte[] bLength = DataConverter.shortToBytes((short)eKey.length);
@@ -184,6 +185,7 @@ public final class CryptEncoder {
         }
 
         if(eKey == null){
+            eData = AES.encrypt(data, 0, data.length);
             output.write(0);output.write(0);
             output.write(eData);
             size += 2;
@@ -198,10 +200,12 @@ public final class CryptEncoder {
 
             if(idData == null){
                 output.write(new byte[]{0});
+                size += 1;
             }
             else{
                 output.write(new byte[]{(byte)idData.length});
                 output.write(idData);
+                size += 1 + idData.length;
             }
 
             output.write(eData);
