@@ -58,6 +58,7 @@ public class SearchDevice
             instanceBroadcastThread.broadcastLock.lock();
             try
             {
+                instanceBroadcastThread.bIsStartRequested = true;
                 instanceBroadcastThread.broadcastWait.signalAll();
             }
             catch (Exception e)
@@ -87,7 +88,8 @@ public class SearchDevice
         public final Condition broadcastWait = broadcastLock.newCondition();
         public boolean bIsRunBroadcastThread = true;
 
-        private boolean bIsStopBroadcast = true;
+        private volatile boolean bIsStopBroadcast = true;
+        private boolean bIsStartRequested = false;
 
         private final static String v100CAST = "V100CAST";
         private final static String v400CAST = "SOFTUPDATE400CAST";
@@ -189,10 +191,14 @@ public class SearchDevice
                         broadcastLock.lock();
                         try
                         {
-                            // The condition keeps no state. signalAll from start() only takes
-                            // effect while the worker is waiting here, so a start() during a
-                            // running search is dropped.
-                            broadcastWait.await();
+                            // start() sets bIsStartRequested under the lock, so a request made
+                            // before the worker waits here, or during a running search, is kept
+                            // and served next.
+                            while (!bIsStartRequested && bIsRunBroadcastThread)
+                            {
+                                broadcastWait.await();
+                            }
+                            bIsStartRequested = false;
                         }
                         catch (Exception e)
                         {
@@ -219,6 +225,10 @@ public class SearchDevice
                             // Marks a search as running. stop() sets it back to true, which ends
                             // the receive loop below early.
                             bIsStopBroadcast = false;
+                            synchronized (instanceReceiveDataThread.objGetData)
+                            {
+                                instanceReceiveDataThread.queueDataBytes.clear();
+                            }
 
                             // 獲取本地網絡地址
                             strLocalHost = "";
@@ -599,11 +609,10 @@ public class SearchDevice
                                 DatagramPacket dp = new DatagramPacket(bReceiveBuffer, bReceiveBuffer.length);//持有接收到的數據
                                 ds.receive(dp);                                  // 阻塞模式
 
-                                // Drops datagrams whose source starts with this device's wlan0
-                                // address, so the device's own broadcast is not taken as a reply.
-                                // When strLocalHost is "", every address matches, so nothing is
-                                // queued.
-                                if (!dp.getAddress().getHostAddress().toString().startsWith(BroadcastThread.strLocalHost))
+                                // Drops datagrams whose source is this device's wlan0 address, so
+                                // the device's own broadcast is not taken as a reply. When
+                                // strLocalHost is "", no address matches, so nothing is dropped.
+                                if (!dp.getAddress().getHostAddress().toString().equals(BroadcastThread.strLocalHost))
                                 {
                                     ReceiveData rData = new ReceiveData();
 
