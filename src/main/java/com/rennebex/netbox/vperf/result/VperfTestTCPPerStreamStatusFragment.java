@@ -63,6 +63,9 @@ public class VperfTestTCPPerStreamStatusFragment extends BaseFragment {
     public static VperfTestTCPPerStreamStatusFragment newInstance (int currentRsvMode){
         VperfTestTCPPerStreamStatusFragment vperfTestTCPPerStreamStatusFragment = new VperfTestTCPPerStreamStatusFragment();
         vperfTestTCPPerStreamStatusFragment.currentRsvMode = currentRsvMode;
+        Bundle args = new Bundle();
+        args.putInt("currentRsvMode", currentRsvMode);
+        vperfTestTCPPerStreamStatusFragment.setArguments(args);
         return vperfTestTCPPerStreamStatusFragment;
     }
     /**
@@ -138,6 +141,9 @@ public class VperfTestTCPPerStreamStatusFragment extends BaseFragment {
     @Override
     protected void initViews(@NonNull View v, @Nullable Bundle savedInstanceState) {
         super.initViews(v, savedInstanceState);
+        if (getArguments() != null) {
+            currentRsvMode = getArguments().getInt("currentRsvMode", currentRsvMode);
+        }
 
         setupComponents(v);
     }

@@ -57,6 +57,9 @@ public class VperfTestUDPPerStreamStatusFragment extends BaseFragment {
     public static VperfTestUDPPerStreamStatusFragment getInstance(int currentRsvMode) {
         VperfTestUDPPerStreamStatusFragment fragment = new VperfTestUDPPerStreamStatusFragment();
         fragment.currentRsvMode = currentRsvMode;
+        Bundle args = new Bundle();
+        args.putInt("currentRsvMode", currentRsvMode);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -98,6 +101,9 @@ public class VperfTestUDPPerStreamStatusFragment extends BaseFragment {
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
         super.initViews(view, savedInstanceState);
+        if (getArguments() != null) {
+            currentRsvMode = getArguments().getInt("currentRsvMode", currentRsvMode);
+        }
         // The stream count is read once when the view is built. Later setting changes are not
         // picked up by this instance.
         streamCount = getStreamCount();
