@@ -330,6 +330,9 @@ public class VperfServerSummaryFragment extends BaseFragment {
         // The event string is split as color,text with empty pieces dropped. It needs at least two
         // non-empty fields. Anything after the second field is not shown.
         List<String> result = Splitter.on(",").omitEmptyStrings().splitToList(eventString);
+        if (result.size() < 2) {
+            return;
+        }
         String eventColor = result.get(0);
         String events = result.get(1);
         //"-" means no event not need to add
