@@ -117,6 +117,15 @@ public class TestParametersActivity extends BaseActivity {
         globalTest.linkUI(this, testSettingRv);
     }
 
+    @Override
+    protected void onDestroy() {
+        Timer timer = fpgaDownloadTimer;
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The server list button is shown only for managed mode (0) and Netgauge mode (1), the modes
      * that use downloaded lists.
