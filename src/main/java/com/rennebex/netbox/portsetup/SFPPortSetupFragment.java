@@ -337,7 +337,8 @@ public class SFPPortSetupFragment extends BaseFragment {
                 // Value 0 removes the current profile only when it sits past the first two saved
                 // slots, so slots 0 and 1 can never be removed here. The current setting then
                 // falls back to a copy of slot 0.
-                if (value == 0 && settingsIndex > 1) {
+                if (value == 0 && settingsIndex > 1
+                        && settingsIndex < UserSettings.getInstance().allPortSetupSettings.getPortSetupSettings(portIndex).savedPortSetupSettings.size()) {
                     UserSettings.getInstance().allPortSetupSettings.getPortSetupSettings(portIndex).savedPortSetupSettings.remove(settingsIndex);
                     UserSettings.getInstance().allPortSetupSettings.getPortSetupSettings(portIndex).currentSetting =
                             UserSettings.getInstance().allPortSetupSettings.getPortSetupSettings(portIndex).savedPortSetupSettings.get(0).copy(true);
