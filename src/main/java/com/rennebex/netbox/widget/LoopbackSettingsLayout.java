@@ -87,12 +87,11 @@ public class LoopbackSettingsLayout extends FrameLayout {
     private OnValueChangeListener onValueChangeListener;
 
 
-    /**
-     * Inflates no layout and registers no listeners. All the other methods rely on views that only
-     * the two-argument constructor creates.
-     */
     public LoopbackSettingsLayout(Context context) {
         super(context);
+        mContext = context;
+        initViews();
+        initListeners();
     }
 
     public LoopbackSettingsLayout(Context context, AttributeSet attrs) {

@@ -28,6 +28,8 @@ public class ManualLayout extends FrameLayout {
 
     public ManualLayout(Context context) {
         super(context);
+        this.mContext = context;
+        init();
     }
 
 

@@ -40,12 +40,10 @@ public class OokiaNetgaugeLayout extends FrameLayout {
     private ManualLayout manualLayout;
     private LinearLayout item_test_mode;
 
-    /**
-     * Does not run init, so every child field stays null. The methods below need the two-argument
-     * constructor, the one used for XML inflation.
-     */
     public OokiaNetgaugeLayout(Context context) {
         super(context);
+        mContext = context;
+        init();
     }
 
     public OokiaNetgaugeLayout(Context context, AttributeSet set) {

@@ -33,6 +33,8 @@ public class TestModeAutoOokiaLayout extends FrameLayout {
 
     public TestModeAutoOokiaLayout(Context context) {
         super(context);
+        mContext = context;
+        init();
     }
 
     public TestModeAutoOokiaLayout(Context context, AttributeSet set) {

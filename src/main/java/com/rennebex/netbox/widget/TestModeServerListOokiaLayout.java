@@ -37,6 +37,8 @@ public class TestModeServerListOokiaLayout extends FrameLayout {
 
     public TestModeServerListOokiaLayout(Context context) {
         super(context);
+        mContext = context;
+        init();
     }
 
     public TestModeServerListOokiaLayout(Context context, AttributeSet set) {

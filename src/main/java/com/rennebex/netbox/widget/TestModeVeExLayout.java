@@ -39,12 +39,10 @@ public class TestModeVeExLayout extends FrameLayout {
         return super.onResolvePointerIcon(event, pointerIndex);
     }
 
-    /**
-     * Does not run init, so the child views stay null. Every other method needs the AttributeSet
-     * constructor.
-     */
     public TestModeVeExLayout(Context context) {
         super(context);
+        mContext = context;
+        init();
     }
 
     public TestModeVeExLayout(Context context, AttributeSet set) {
