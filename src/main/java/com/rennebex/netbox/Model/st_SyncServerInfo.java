@@ -47,16 +47,18 @@ public class st_SyncServerInfo {
 
 
     /**
-     * Each 50-byte name slot must contain a zero byte, or substring throws.
+     * Each 50-byte name slot ends at its first zero byte, or at the end of the slot.
      */
     public static st_SyncServerInfo load(byte[] buf) {
         st_SyncServerInfo s = new st_SyncServerInfo();
 
         s.szServerName = new String(buf, 0, 50);
-        s.szServerName = s.szServerName.substring(0, s.szServerName.indexOf(0));
+        if (s.szServerName.indexOf(0) >= 0)
+            s.szServerName = s.szServerName.substring(0, s.szServerName.indexOf(0));
 
         s.szServerLocation = new String(buf, 50, 50);
-        s.szServerLocation = s.szServerLocation.substring(0, s.szServerLocation.indexOf(0));
+        if (s.szServerLocation.indexOf(0) >= 0)
+            s.szServerLocation = s.szServerLocation.substring(0, s.szServerLocation.indexOf(0));
 
         int index = 100;
         for (int i = 0; i < s.nArrDate.length; i++) {
