@@ -63,11 +63,11 @@ public class st_ResultFile_RServer {
             bybuf = new byte[size];
 
             if (szFolderName != null) {
-                System.arraycopy(szFolderName.getBytes(), 0, bybuf, 0, szFolderName.getBytes().length);
+                System.arraycopy(szFolderName.getBytes(), 0, bybuf, 0, Math.min(szFolderName.getBytes().length, 31));
             }
 
             if (szFileName != null) {
-                System.arraycopy(szFileName.getBytes(), 0, bybuf, 32, szFileName.getBytes().length);
+                System.arraycopy(szFileName.getBytes(), 0, bybuf, 32, Math.min(szFileName.getBytes().length, 31));
             }
 
             DataConverter.intToBytes(bybuf, 32 + 32, nBlockIndex);
