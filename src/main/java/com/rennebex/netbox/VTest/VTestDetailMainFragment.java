@@ -225,7 +225,8 @@ public class VTestDetailMainFragment extends BaseFragment {
                 @Override
                 public void run() {
                     ThreadUtil.sleep(1000);
-                    getActivity().runOnUiThread(() -> testStatusChanged(startBtn));
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(() -> testStatusChanged(startBtn));
                 }
             }).start();
         }
@@ -1437,7 +1438,8 @@ public class VTestDetailMainFragment extends BaseFragment {
             @Override
             public void run() {
                 ThreadUtil.sleep(3000);
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHUD.dismiss();
