@@ -84,14 +84,16 @@ public class VperfSettingLayoutTest {
 
         activity.findViewById(R.id.thrput_setting_btn).performClick();
         View dialog = dialog(activity, "Thrpt");
-        assertEquals("500.", submit(dialog, R.id.max_value, "2000"));
+        assertEquals("500.0", submit(dialog, R.id.max_value, "2000"));
         assertEquals("40", submit(dialog, R.id.green_value, "30"));
         assertEquals("39", submit(dialog, R.id.red_value, "95"));
         assertEquals("1", submit(dialog, R.id.availability_value, "0"));
+        ((EditText) dialog.findViewById(R.id.availability_value)).setText("");
         dialog.findViewById(R.id.sttings_submit).performClick();
         activity.findViewById(R.id.rtt_setting_btn).performClick();
         dialog = dialog(activity, "RTT");
-        assertEquals("1000", submit(dialog, R.id.max_value, "5000"));
+        assertEquals("0.001", submit(dialog, R.id.max_value, ""));
+        assertEquals("1000.0", submit(dialog, R.id.max_value, "5000"));
         assertEquals("50", submit(dialog, R.id.red_value, "45"));
         assertEquals("49", submit(dialog, R.id.green_value, "95"));
         dialog.findViewById(R.id.sttings_submit).performClick();
