@@ -53,6 +53,16 @@ public class BluetoothSetupFragmentTest {
     }
 
     @Test
+    public void aQrCodeTooShortForASerialStartsNoSearch() throws Exception {
+        new BoxBle("NetBox-KX-4821");
+        List<String> shown = BoxBle.page(welcome, ConnectionType.Bluetooth);
+        welcome.findViewById(R.id.scan_btn).performClick();
+        BoxBle.discoverableThenCamera(welcome, "NETBOX;BT");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList(), shown);
+    }
+
+    @Test
     public void qrCodePairsTethersAndConnectsToTheBox() throws Exception {
         BoxBle ble = new BoxBle("NetBox-KX-4821");
         List<String> shown = BoxBle.page(welcome, ConnectionType.Bluetooth);

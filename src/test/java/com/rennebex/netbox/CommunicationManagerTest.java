@@ -138,6 +138,9 @@ public class CommunicationManagerTest {
             int n = new Random().nextInt(1000000000);
             byte[] first = reply(String.format("%016d%016d", n, 0), "10.1.2.3");
             synchronized (link) {
+                byte[] other = frame(10087, new byte[5]);
+                other[16] = 'X'; // another application's frame: dropped whole, payload too
+                link[0].write(other);
                 link[0].write(frame(10087, first));
                 link[0].write(frame(10087, first));
                 link[0].write(frame(10087, reply(String.format("%016d%016d", n + 1, 0), "10.1.2.4")));

@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import standin.box.NetBoxStandIn;
@@ -255,13 +256,20 @@ public class ConnectionActivityTest {
 
     @Test
     public void theClockIsSyncedInTheBoxsFormatWhenTheScreenOpens() {
-        openReady();
-        List<NetBoxMsgBuf> syncs = received(MsgKeyId.ethHttpChangeFPGA_proto).stream()
-                .filter(m -> !m.getStrParameter().isEmpty()).collect(Collectors.toList());
-        assertEquals(1, syncs.size());
-        LocalDateTime synced = box.getClockSync();
-        assertEquals(syncs.get(0).getStrParameter(), synced.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
-        assertTrue(Duration.between(synced, LocalDateTime.now()).abs().getSeconds() < 120);
+        // a phone whose locale writes other digits still sends the box ASCII ones
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            openReady();
+            List<NetBoxMsgBuf> syncs = received(MsgKeyId.ethHttpChangeFPGA_proto).stream()
+                    .filter(m -> !m.getStrParameter().isEmpty()).collect(Collectors.toList());
+            assertEquals(1, syncs.size());
+            LocalDateTime synced = box.getClockSync();
+            assertEquals(syncs.get(0).getStrParameter(), synced.format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+            assertTrue(Duration.between(synced, LocalDateTime.now()).abs().getSeconds() < 120);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

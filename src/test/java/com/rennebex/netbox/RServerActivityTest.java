@@ -111,6 +111,7 @@ public class RServerActivityTest {
         assertEquals("Mira Okafor-Lin", text(activity, R.id.tech_name_editText));
         assertFalse(activity.findViewById(R.id.tech_id_editText).isEnabled());
         assertEquals(SERVER, UserSettings.getInstance().rserverSettings.serverAddress);
+        assertEquals("North", UserSettings.getInstance().rserverSettings.region);
 
         activity.findViewById(R.id.unregister_btn).performClick();
         waitForText(status, activity.getString(R.string.unregistration_approved));
@@ -154,6 +155,31 @@ public class RServerActivityTest {
             assertArrayEquals(path, saved, Files.readAllBytes(copy.toPath()));
         }
         assertFalse(new File(uploaded, "VT2").exists());
+    }
+
+    @Test
+    public void uploadSendsTheRowCheckedBeforeASortEvenWithAFileMissing() throws Exception {
+        ResultFileInfoManager.getInstance().getAllFileInfos().clear();
+        ResultFileInfo checked = result("VP1", "/VP1/VP1.html", "/VP1/VP1.xml", null, randomBytes(900));
+        result("VP2", "/VP2/VP2.html", "/VP2/VP2.xml", null, randomBytes(900)).setDate("2024-05-06 09:00:00");
+        new File(ResultFileInfoManager.saveFilePath + "/VP1/VP1.xml").delete();
+        RServerActivity activity = openRegistered();
+
+        activity.findViewById(R.id.upload_tab_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ResultFileInfo> list = ResultFileInfoManager.getInstance().getAllFileInfos();
+        RecyclerView rows = activity.findViewById(R.id.saveFileRv);
+        rows.findViewHolderForAdapterPosition(list.indexOf(checked)).itemView.findViewById(R.id.item_checkBox).performClick();
+        activity.findViewById(R.id.item_date).performClick(); // VP2 is newer and moves last
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.upload_btn).performClick();
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.upload_results_successfully),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        File uploaded = new File(tmp.getRoot(), "results");
+        waitFor(() -> new File(uploaded, "VP1/VP1.html").length() == 900);
+        assertFalse(new File(uploaded, "VP2").exists());
     }
 
     @Test

@@ -121,6 +121,19 @@ public class WiFiSetupFragmentTest {
     }
 
     @Test
+    @Config(shadows = HotspotOn.class)
+    public void aQrCodeTooShortForASerialStartsNoSearch() throws Exception {
+        new BoxBle("NetBox-KX-4821");
+        List<String> shown = BoxBle.page(welcome, ConnectionType.WiFi);
+        AlertDialog dialog = mode(1);
+        ((TextView) dialog.findViewById(R.id.ssid_EditText)).setText("PhoneAP");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BoxBle.discoverableThenCamera(welcome, "NETBOX;WIFI");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), shown);
+    }
+
+    @Test
     public void eachModeNeedsItsNetwork() {
         BoxBle.page(welcome, ConnectionType.WiFi);
         AlertDialog warning = mode(0);

@@ -75,8 +75,10 @@ public class TestParametersActivityTest {
         assertEquals("Server List", text(ookla, R.id.item_test_mode_name));
 
         VTestSteps.pick(params, testMode, "Manual");
+        ((EditText) ookla.findViewById(R.id.item_server_name_edit)).setText("Lab server");
         VTestSteps.pick(params, profile, "Save");
         List<VeTestSetting> saved = UserSettings.getInstance().allVeTestSettings.veTestSettings;
+        assertEquals("Lab server", saved.get(2).name);
         assertEquals(2, saved.get(2).netguageTestModeIndex);
         VTestSteps.pick(params, profile, "Default");
         VTestSteps.pick(params, profile, "Save");

@@ -273,6 +273,22 @@ public class LoopbackTest {
         assertEquals(saved, ResultFileInfoManager.getInstance().getAllFileInfos().size());
     }
 
+    /** A report whose folder cannot be made shows the error and gets no index entry. */
+    @Test
+    public void aReportThatCannotBeWrittenShowsTheErrorAndIsNotKept() throws Exception {
+        LoopbackTestDetailActivity detail = LoopbackSteps.loopbackScreen(box);
+        new File(ResultFileInfoManager.saveFilePath).mkdirs();
+        assertTrue(new File(ResultFileInfoManager.saveFilePath, "lb_blocked").createNewFile());
+        int saved = ResultFileInfoManager.getInstance().getAllFileInfos().size();
+        detail.findViewById(R.id.save_result_btn).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.file_name_text_view)).setText("lb_blocked");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String failed = detail.getString(R.string.save_result_failed_please_try_again);
+        waitFor("the error", () -> failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(saved, ResultFileInfoManager.getInstance().getAllFileInfos().size());
+    }
+
     private static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
     }

@@ -10,17 +10,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.rennebex.netbox.Model.UserSettings;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.MsgKeyId;
+import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.NetBoxMsgBuf;
+import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgVPerf.proto_ethVPerfResult_Event;
+import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgVPerf.proto_stEthVPerfResult;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgVPerf.proto_stEthVPerfConfig;
 import com.rennebex.netbox.R;
 import com.rennebex.netbox.ResultFileInfoManager;
@@ -32,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -84,6 +90,10 @@ public class VperfTcpTestDetailActivityTest {
         assertEquals(detail.getString(R.string.btn_start), start.getText().toString());
         waitFor("the stop", () -> status.getText().toString().equals(detail.getString(R.string.test_aborted)));
         assertEquals(1, requests(box, MsgKeyId.ethVPerfStop_proto).size());
+        // a result whose client event is the box's bare "-" (no event) is taken without a crash
+        LocalBroadcastManager.getInstance(detail).sendBroadcast(new Intent("ethRetVperfResultProto").putExtra("msg", NetBoxMsgBuf.newBuilder()
+                .setVPerfResult(proto_stEthVPerfResult.newBuilder().setVperfEvent(proto_ethVPerfResult_Event.newBuilder().setClientEvent("-"))).build()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Client to server then server to client: the second leg starts by itself and shows on its own tab. */
@@ -201,5 +211,15 @@ public class VperfTcpTestDetailActivityTest {
         assertTrue(html, html.contains("J-13") && html.contains("Test Done"));
         assertTrue(new File(results + entry.getXmlPath()).isFile());
         assertFalse(new File(results + "vperf_run/vperf_run").exists());
+
+        // a second save whose folder can't be made: a plain file holds its name
+        assertTrue(new File(results + "vperf_full").createNewFile());
+        detail.findViewById(R.id.save_result_btn).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.file_name_text_view)).setText("vperf_full");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String failed = detail.getString(R.string.save_result_failed_please_try_again);
+        waitFor("the error", () -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(1, index.size());
     }
 }
