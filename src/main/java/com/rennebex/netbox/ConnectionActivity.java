@@ -589,7 +589,7 @@ public class ConnectionActivity extends BaseActivity {
             // The selection state is fully reset before the new type is read, so each selection is
             // drawn from a blank state.
             if(intent.getAction().equals("PortTypeSelectionChanged")) {
-                restorePortSelctionState();
+                restorePortSelectionState();
                 resotrePortLedState();
                 currentPortType = (NetboxMsgFormat.TestPortId)intent.getSerializableExtra("portType");
                 UserSettings.getInstance().allVeTestSettings.currentPortType = currentPortType;
@@ -728,7 +728,7 @@ public class ConnectionActivity extends BaseActivity {
                     // when the reply arrived. syncPortDatas later posts an update of the switch
                     // from PortManager.laserON, and this value does not see that update. The SFP
                     // 1G branch below decides on this captured value.
-                    boolean isLadserChecked = laser_switch.isChecked();
+                    boolean isLaserChecked = laser_switch.isChecked();
 
                     // The label is set before loadingShow so the HUD appears with the new text.
                     progressHUD.setLabel(getString(R.string.port_ip_connecting));
@@ -819,7 +819,7 @@ public class ConnectionActivity extends BaseActivity {
                                         } while(true);
                                     }
                                 }
-                            } else if (portID == NetboxMsgFormat.TestPortId.eSFP_1G && !isLadserChecked) {
+                            } else if (portID == NetboxMsgFormat.TestPortId.eSFP_1G && !isLaserChecked) {
                                 runOnUiThread(() ->{
                                     loadinghide();
 
@@ -927,7 +927,7 @@ public class ConnectionActivity extends BaseActivity {
      * Returns every tile to its unselected look and hides the sub buttons and the error notice. It
      * is called on every selection change, together with resotrePortLedState.
      */
-    private void restorePortSelctionState() {
+    private void restorePortSelectionState() {
         eth_1g_ImageView.setImageResource(R.mipmap.speed_item_white);
         eth_2g_ImageView.setImageResource(R.mipmap.speed_item_white);
         eth_3g_ImageView.setImageResource(R.mipmap.speed_item_white);

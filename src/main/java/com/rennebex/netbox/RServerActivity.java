@@ -123,7 +123,7 @@ public class RServerActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.setupLayout, new RServerSetupFragment()).commit();
             // The reset must run before the highlight below. It turns all four tabs white and
             // hides all four button rows, so calling it afterwards would undo the selection.
-            resotreViews();
+            restoreViews();
             RServerActivity.this.serverTabBtn.setTextColor( RServerActivity.this.getResources().getColor(R.color.orange, null) );
             RServerActivity.this.server_setup_buttons_layout.setVisibility( View.VISIBLE );
         }});
@@ -139,7 +139,7 @@ public class RServerActivity extends BaseActivity {
             }
 
             getSupportFragmentManager().beginTransaction().replace(R.id.setupLayout, new RServerUploadFragment()).commit();
-            resotreViews();
+            restoreViews();
             RServerActivity.this.uploadTabBtn.setTextColor( RServerActivity.this.getResources().getColor(R.color.orange, null) );
             RServerActivity.this.upload_setup_buttons_layout.setVisibility( View.VISIBLE );
         }});
@@ -155,7 +155,7 @@ public class RServerActivity extends BaseActivity {
             }
 
             getSupportFragmentManager().beginTransaction().replace(R.id.setupLayout, new RServerDownloadFragment()).commit();
-            resotreViews();
+            restoreViews();
             RServerActivity.this.downloadTabBtn.setTextColor( RServerActivity.this.getResources().getColor(R.color.orange, null) );
             RServerActivity.this.download_setup_buttons_layout.setVisibility( View.VISIBLE );
         }});
@@ -171,7 +171,7 @@ public class RServerActivity extends BaseActivity {
             }
 
             getSupportFragmentManager().beginTransaction().replace(R.id.setupLayout, new RServerSoftwareFragment()).commit();
-            resotreViews();
+            restoreViews();
             RServerActivity.this.softwareTabBtn.setTextColor( RServerActivity.this.getResources().getColor(R.color.orange, null) );
             RServerActivity.this.software_setup_buttons_layout.setVisibility( View.VISIBLE );
         }});
@@ -214,7 +214,7 @@ public class RServerActivity extends BaseActivity {
      * Returns all tabs to the unselected look. Callers then highlight one tab and show its button
      * row, so only one row is visible at a time.
      */
-    private void resotreViews() {
+    private void restoreViews() {
 
         this.serverTabBtn.setTextColor( RServerActivity.this.getResources().getColor(R.color.white, null) );
         this.uploadTabBtn.setTextColor( RServerActivity.this.getResources().getColor(R.color.white, null) );

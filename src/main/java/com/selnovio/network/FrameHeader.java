@@ -13,7 +13,7 @@ import com.selnovio.common.DataConverter;
  */
 public final class FrameHeader {
     public static final int HASH_BEGIN_INDEX =  0;
-    public static final int HASH_BYTE_LENGHT = 16;
+    public static final int HASH_BYTE_LENGTH = 16;
     public static final int APPFLAG_BEGIN_INDEX = 16;
     public static final int APPFLAG_BYTE_LENGTH = 8;
     public static final int BODYLENGTH_BEGIN_INDEX = 24;
@@ -24,7 +24,7 @@ public final class FrameHeader {
     /**
      * 16 + 8 + 4 + 4 = 32 bytes; every accessor rejects shorter arrays.
      */
-    public static final int TOTAL_LENGTH = HASH_BYTE_LENGHT + APPFLAG_BYTE_LENGTH + BODYLENGTH_BYTE_LENGTH + DATATYPE_BYTE_LENGTH;
+    public static final int TOTAL_LENGTH = HASH_BYTE_LENGTH + APPFLAG_BYTE_LENGTH + BODYLENGTH_BYTE_LENGTH + DATATYPE_BYTE_LENGTH;
 
     private static final int MAX_BUFFER_COUNT = 100;
     private static BufferPool<byte[]> dataPool = new BufferPool<byte[]>(MAX_BUFFER_COUNT);
@@ -74,9 +74,9 @@ public final class FrameHeader {
         if(headerData == null) throw new IllegalArgumentException("headerData can not be null");
         if(headerData.length < TOTAL_LENGTH) throw new IllegalArgumentException("headerData must be " + TOTAL_LENGTH + " bytes");
         if(hash == null) return false;
-        if(hash.length != HASH_BYTE_LENGHT) return false;
+        if(hash.length != HASH_BYTE_LENGTH) return false;
 
-        for(int i = 0; i < HASH_BYTE_LENGHT; i++)
+        for(int i = 0; i < HASH_BYTE_LENGTH; i++)
             if(headerData[i + HASH_BEGIN_INDEX] != hash[i])
                 return false;
 
@@ -89,9 +89,9 @@ public final class FrameHeader {
         // Wrong-sized or null hash gives null rather than an exception; the result is the caller's
         // array.
         if(hash == null) return null;
-        if(hash.length != HASH_BYTE_LENGHT) return null;
+        if(hash.length != HASH_BYTE_LENGTH) return null;
 
-        System.arraycopy(headerData, HASH_BEGIN_INDEX, hash, 0, HASH_BYTE_LENGHT);
+        System.arraycopy(headerData, HASH_BEGIN_INDEX, hash, 0, HASH_BYTE_LENGTH);
 
         return hash;
     }
@@ -104,8 +104,8 @@ public final class FrameHeader {
 			buffer = new byte[TOTAL_LENGTH];
 
         // Set hash.
-        if(hash != null && hash.length == HASH_BYTE_LENGHT)
-            System.arraycopy(hash, 0, buffer, HASH_BEGIN_INDEX, HASH_BYTE_LENGHT);
+        if(hash != null && hash.length == HASH_BYTE_LENGTH)
+            System.arraycopy(hash, 0, buffer, HASH_BEGIN_INDEX, HASH_BYTE_LENGTH);
 
         // set application flag,
         if(applicationFlag != null){

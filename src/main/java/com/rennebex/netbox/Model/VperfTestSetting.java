@@ -215,7 +215,7 @@ public class VperfTestSetting implements Serializable,Cloneable{
     /**
      * Any unit other than 0 counts as GB, whereas rttValueUnitIsS() needs exactly 1.
      */
-    public boolean thrptFilesizeUnitisGB() {return thrptFilesizeUnit != 0;}
+    public boolean thrptFilesizeUnitIsGB() {return thrptFilesizeUnit != 0;}
 
     public boolean rttValueUnitIsMS() {return rttValueUnit == 0;} //UnitRadioButtons::MS
     public boolean rttValueUnitIsS() {return rttValueUnit == 1;} //UnitRadioButtons::S

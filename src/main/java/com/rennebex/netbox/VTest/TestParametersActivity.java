@@ -171,7 +171,7 @@ public class TestParametersActivity extends BaseActivity {
             Intent intent = new Intent("TestParametersChanged");
             LocalBroadcastManager.getInstance(App.getSharedInstance()).sendBroadcast(intent);
         });
-        startBtn.setOnClickListener(this::goTestDeatil);
+        startBtn.setOnClickListener(this::goTestDetail);
     }
 
     private void hideRecycleView(){
@@ -184,7 +184,7 @@ public class TestParametersActivity extends BaseActivity {
         showApplyBtn(View.VISIBLE);
     }
 
-    private void goTestDeatil(View view){
+    private void goTestDetail(View view){
         // Runs the apply logic first so unsaved edits reach currentSetting before it is read
         // below.
         applyBtn.callOnClick();

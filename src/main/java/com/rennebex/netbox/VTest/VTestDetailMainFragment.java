@@ -1376,12 +1376,12 @@ public class VTestDetailMainFragment extends BaseFragment {
         resultFileInfo.setName(settings.getFileName());
         resultFileInfo.setPort(UserSettings.getInstance().allVeTestSettings.currentPortType);
         // Paths are recorded relative to saveFilePath, each starting with "/".
-        String htmlppath = "/" + settings.getFileName() + ".html";
-        String xmlppath = "/" + settings.getFileName() + ".xml";
-        String gaugesppath = "/" + settings.getFileName() + "_files/gauges.png";
-        resultFileInfo.setHtmlPath(htmlppath);
-        resultFileInfo.setXmlPath(xmlppath);
-        resultFileInfo.setGaugesPicPath(gaugesppath);
+        String htmlPath = "/" + settings.getFileName() + ".html";
+        String xmlPath = "/" + settings.getFileName() + ".xml";
+        String gaugesPath = "/" + settings.getFileName() + "_files/gauges.png";
+        resultFileInfo.setHtmlPath(htmlPath);
+        resultFileInfo.setXmlPath(xmlPath);
+        resultFileInfo.setGaugesPicPath(gaugesPath);
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String currentDateTime2 = simpleDateFormat2.format(new Date());
         resultFileInfo.setDate(currentDateTime2);
@@ -1561,11 +1561,11 @@ public class VTestDetailMainFragment extends BaseFragment {
         VeTestSetting currentVoTestSetting = veTestSettings.currentSetting;
         NetboxMsgFormat.TestPortId currentPortType = veTestSettings.currentPortType;
 
-        int tpye = UserSettings.getInstance().FPGAType;
+        int fpgaType = UserSettings.getInstance().FPGAType;
 
         boolean isIpv6 = UserSettings.getInstance().allPortIPSettings.getPortIPSettings(currentPortType).currentSetting.mode == 1;
 
-        if (tpye == 0) {
+        if (fpgaType == 0) {
             CommunicationManager.getInstance().send_ethHTTPUploadInitProto();
             // This sleeps on the calling thread, which is the main thread when reached from a
             // broadcast handler. The start command goes out no sooner than DELAY_MILLIS after the
@@ -1586,7 +1586,7 @@ public class VTestDetailMainFragment extends BaseFragment {
             }
 
             CommunicationManager.getInstance().send_ethHTTPUploadStartProto(currentVoTestSetting, currentPortType, isIpv6);
-        } else if (tpye == 1 || tpye == 2 || tpye == 3) {
+        } else if (fpgaType == 1 || fpgaType == 2 || fpgaType == 3) {
             CommunicationManager.getInstance().send_ethHTTPUploadInitNetgaugeProto(currentPortType);
             ThreadUtil.sleep(DELAY_MILLIS);
 
@@ -1631,15 +1631,15 @@ public class VTestDetailMainFragment extends BaseFragment {
 
         boolean isIpv6 = UserSettings.getInstance().allPortIPSettings.getPortIPSettings(currentPortType).currentSetting.mode == 1;
 
-        int tpye = UserSettings.getInstance().FPGAType;
+        int fpgaType = UserSettings.getInstance().FPGAType;
 
-        if (tpye == 0) {
+        if (fpgaType == 0) {
             CommunicationManager.getInstance().send_ethHTTPDownloadInitProto();
             // This blocks the main thread for DELAY_MILLIS so the init command always goes out
             // before the start command.
             ThreadUtil.sleep(DELAY_MILLIS);
             CommunicationManager.getInstance().send_ethHTTPDownloadStartProto(currentVoTestSetting, currentPortType, isIpv6);
-        } else if (tpye == 1 || tpye == 2 || tpye == 3) {
+        } else if (fpgaType == 1 || fpgaType == 2 || fpgaType == 3) {
             CommunicationManager.getInstance().send_ethHTTPDownloadInitNetgaugeProto(currentPortType);
             ThreadUtil.sleep(DELAY_MILLIS);
 
@@ -1661,14 +1661,14 @@ public class VTestDetailMainFragment extends BaseFragment {
         VeTestSetting currentVeTestSetting = veTestSettings.currentSetting;
         NetboxMsgFormat.TestPortId currentPortType = veTestSettings.currentPortType;
 
-        int serverSlectionMode = currentVeTestSetting.serverSelectionMode;
-        if (serverSlectionMode == 0) {
+        int serverSelectionMode = currentVeTestSetting.serverSelectionMode;
+        if (serverSelectionMode == 0) {
             CommunicationManager.getInstance().send_eCmdCommonStopIppingProto(currentVeTestSetting, currentPortType);
             ThreadUtil.sleep(DELAY_MILLIS);
 
             // stop fpga
             CommunicationManager.getInstance().send_ethHTTPStopProto();
-        } else if (serverSlectionMode == 1) {
+        } else if (serverSelectionMode == 1) {
             if (currentVeTestSetting.netguageTestModeIndex != 0) {
                 CommunicationManager.getInstance().send_ethHTTPStopProto();
             } else {

@@ -70,7 +70,7 @@ public class LoopbackTestDetailActivity extends BaseActivity {
     private LoopbackSettings currentSetting;
 
     private int currentResultFileCount = 0;
-    private st_ResultDirectory currentResultDirecotry = new st_ResultDirectory();
+    private st_ResultDirectory currentResultDirectory = new st_ResultDirectory();
     private ByteBuffer currentDownloadBytes;
 
     private NetboxMsgLoopBack.proto_stEthLoopBackResult_events currentEvents;
@@ -357,7 +357,7 @@ public class LoopbackTestDetailActivity extends BaseActivity {
     private void processEFolderInfo(Intent intent) {
         // A new directory listing restarts the count that processEFileFinish compares with
         // nFileCount.
-        currentResultDirecotry = st_ResultDirectory.load(intent.getByteArrayExtra("msg"));
+        currentResultDirectory = st_ResultDirectory.load(intent.getByteArrayExtra("msg"));
         currentResultFileCount = 0;
     }
 
@@ -432,8 +432,8 @@ public class LoopbackTestDetailActivity extends BaseActivity {
         currentResultFileCount++;
         // Runs only when the count equals nFileCount exactly. Extra finish messages push the count
         // past it and do not register the result twice.
-        if (currentResultFileCount == currentResultDirecotry.nFileCount) {
-            String name = currentResultDirecotry.szDirName;
+        if (currentResultFileCount == currentResultDirectory.nFileCount) {
+            String name = currentResultDirectory.szDirName;
             ResultFileInfo resultFileInfo = new ResultFileInfo();
             resultFileInfo.setName(name);
             NetboxMsgFormat.TestPortId currentPort = UserSettings.getInstance().allVeTestSettings.currentPortType;

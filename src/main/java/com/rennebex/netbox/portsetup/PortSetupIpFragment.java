@@ -428,10 +428,10 @@ public class PortSetupIpFragment extends BaseFragment {
         pageCloseIv.setOnClickListener(this::pageClose);
         dnsSecondarySwitch.setOnCheckedChangeListener(this::dnsSecondaryOnChange);
         dnsPrimarySwitch.setOnCheckedChangeListener(this::dnsPrimaryOnChange);
-        gatewaySwitch.setOnCheckedChangeListener(this::getwayOnChange);
+        gatewaySwitch.setOnCheckedChangeListener(this::gatewayOnChange);
         ipAddressSelection.setOnClickListener(this::ipAddressChange);
         modeSelection.setOnClickListener(this::modeChange);
-        gatewayAndDnsSwitch.setOnCheckedChangeListener(this::getwayAndDnsCustomChange);
+        gatewayAndDnsSwitch.setOnCheckedChangeListener(this::gatewayAndDnsCustomChange);
         dhcpRenewalSwitch.setOnCheckedChangeListener(this::dhcpRenewalChange);
         authorizationSelection.setOnClickListener(this::authorizationChanged);
         vlan1TypeSelection.setOnClickListener(this::vlan1TypeChanged);
@@ -736,7 +736,7 @@ public class PortSetupIpFragment extends BaseFragment {
         LocalBroadcastManager.getInstance(App.getSharedInstance()).sendBroadcast(intent);
     }
 
-    private void getwayAndDnsCustomChange(CompoundButton compoundButton, boolean b) {
+    private void gatewayAndDnsCustomChange(CompoundButton compoundButton, boolean b) {
         UserSettings.getInstance().allPortIPSettings.getPortIPSettings(portIndex).currentSetting.gatewayAndDNS = b;
         Intent intent = new Intent("PortSetupParamsValueChanged");
         LocalBroadcastManager.getInstance(App.getSharedInstance()).sendBroadcast(intent);
@@ -760,7 +760,7 @@ public class PortSetupIpFragment extends BaseFragment {
         LocalBroadcastManager.getInstance(App.getSharedInstance()).sendBroadcast(intent);
     }
 
-    private void getwayOnChange(CompoundButton compoundButton, boolean b) {
+    private void gatewayOnChange(CompoundButton compoundButton, boolean b) {
         UserSettings.getInstance().allPortIPSettings.getPortIPSettings(portIndex).currentSetting.gatewayOn = b;
         Intent intent = new Intent("PortSetupParamsValueChanged");
         LocalBroadcastManager.getInstance(App.getSharedInstance()).sendBroadcast(intent);

@@ -26,7 +26,7 @@ import java.util.Locale;
 
 public class AppManager {
 
-    private static final String[] NARMAL_PHONE = {"com.android.email", "com.android.email.activity.MessageCompose"};
+    private static final String[] NORMAL_PHONE = {"com.android.email", "com.android.email.activity.MessageCompose"};
     private static final String[] MIUI_PHONE = {"com.android.email", "com.kingsoft.mail.compose.ComposeActivity"};
     private static final String[] SAMSUNG_PHONE = {"com.samsung.android.email.provider", "com.samsung.android.email.composer.activity.MessageCompose"};
 
@@ -141,7 +141,7 @@ public class AppManager {
         // The brand match ignores case. A matching brand targets that email component directly,
         // and any other brand leaves the intent open to every app in the chooser.
         if(AppManager.getDeviceBrand().toUpperCase().contains("HONOR") ||  AppManager.getDeviceBrand().toUpperCase().contains("HUAWEI")  || AppManager.getDeviceBrand().toUpperCase().contains("NUBIA")){
-            emailIntent.setClassName(NARMAL_PHONE[0], NARMAL_PHONE[1]);
+            emailIntent.setClassName(NORMAL_PHONE[0], NORMAL_PHONE[1]);
         }else if(AppManager.getDeviceBrand().toUpperCase().contains("XIAOMI") || AppManager.getDeviceBrand().toUpperCase().contains("XIAOMI")){
             emailIntent.setClassName(MIUI_PHONE[0], MIUI_PHONE[1]);
         }else if(AppManager.getDeviceBrand().toUpperCase().contains("SAMSUNG")){

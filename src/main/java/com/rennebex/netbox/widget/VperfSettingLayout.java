@@ -684,7 +684,7 @@ public class VperfSettingLayout extends FrameLayout {
         }
         textView.setText(String.valueOf(sizeVal));
         // the stored file size is always in MB
-        if (currentSetting.vperfSetting.thrptFilesizeUnitisGB()) {
+        if (currentSetting.vperfSetting.thrptFilesizeUnitIsGB()) {
             sizeVal = sizeVal * 1024;
         }
         // The cast truncates: 1.5 GB stores 1536, but 2.7 MB stores 2.

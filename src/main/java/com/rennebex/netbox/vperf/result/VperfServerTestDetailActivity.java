@@ -66,7 +66,7 @@ public class VperfServerTestDetailActivity extends BaseActivity {
     private boolean showGlobal = true;
 
     private int currentResultFileCount = 0; //服务器返回结果文件计数
-    private st_ResultDirectory currentResultDirecotry = new st_ResultDirectory(); //要下载的结果文件信息
+    private st_ResultDirectory currentResultDirectory = new st_ResultDirectory(); //要下载的结果文件信息
     public boolean runningTesting;
     private boolean sentStop = false;
     private ImageView goBackBtn;
@@ -348,7 +348,7 @@ public class VperfServerTestDetailActivity extends BaseActivity {
      * processEFileFinish waits for.
      */
     private void processEFolderInfo(Intent intent) {
-        currentResultDirecotry = st_ResultDirectory.load(intent.getByteArrayExtra("msg"));
+        currentResultDirectory = st_ResultDirectory.load(intent.getByteArrayExtra("msg"));
         currentResultFileCount = 0;
     }
 
@@ -444,8 +444,8 @@ public class VperfServerTestDetailActivity extends BaseActivity {
         // resets only in processEFolderInfo, and the == test fires once when it reaches
         // nFileCount.
         currentResultFileCount++;
-        if (currentResultFileCount == currentResultDirecotry.nFileCount) {
-            String name = currentResultDirecotry.szDirName;
+        if (currentResultFileCount == currentResultDirectory.nFileCount) {
+            String name = currentResultDirectory.szDirName;
             ResultFileInfo resultFileInfo = new ResultFileInfo();
             resultFileInfo.setName(name);
             resultFileInfo.setPort(UserSettings.getInstance().allVeTestSettings.currentPortType);

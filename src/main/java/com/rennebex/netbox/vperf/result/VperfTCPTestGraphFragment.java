@@ -238,7 +238,7 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
         }
 
         String rate = String.valueOf(result.getRateCur());
-        String winize = StringUtil.capitalized(String.valueOf(result.getWinSize()));
+        String winSize = StringUtil.capitalized(String.valueOf(result.getWinSize()));
         double x = result.getDuration();
         double y = result.getExpected();
 
@@ -248,8 +248,8 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
             return;
         }
 
-        List<GraphData> expectedData = expectedDict.getOrCreate(winize);
-        List<GraphData> winsizeData = winSizeSeries.getOrCreate(winize);
+        List<GraphData> expectedData = expectedDict.getOrCreate(winSize);
+        List<GraphData> winsizeData = winSizeSeries.getOrCreate(winSize);
 
         int dataSize = winsizeData.size();
         GraphData data = new GraphData(x, Double.parseDouble(rate));
@@ -266,7 +266,7 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
 
             if (_data == null) {
                 winsizeData.add(data);
-                crateExpectedAllData(result);
+                createExpectedAllData(result);
                 expectedData.add(new GraphData(x, y));
             }
         } else {
@@ -279,8 +279,8 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
      * Builds the "All" expected line. The first window size seen is recorded in hasExpected, and
      * afterwards only results with that key add points, each at an x not already present.
      */
-    private void crateExpectedAllData(proto_ethVPerfClientResult result) {
-        String winize = StringUtil.capitalized(String.valueOf(result.getWinSize()));
+    private void createExpectedAllData(proto_ethVPerfClientResult result) {
+        String winSize = StringUtil.capitalized(String.valueOf(result.getWinSize()));
         float expectedy = result.getAllExpected();
         // A result without an all-expected value adds nothing.
         if (!result.hasAllExpected()) {
@@ -289,10 +289,10 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
         List<GraphData> expectedData = expectedDict.getOrCreate("All");
         double x = result.getDuration();
         if (hasExpected.isEmpty()) {
-            hasExpected.put(winize, 1);
+            hasExpected.put(winSize, 1);
             expectedData.add(new GraphData(x, expectedy));
         } else {
-            if (hasExpected.hasKey(winize)) {
+            if (hasExpected.hasKey(winSize)) {
                 if (hasExpected.count() <= maxHistory) {
                     GraphData _data = Iterables.tryFind(expectedData, new Predicate<GraphData>() {
                         @Override
@@ -316,7 +316,7 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
                 result.getStatus() != proto_ethVPerfResultStatus.proto_VPerf_Result_Status_Disable)
             return;
         float y = result.getRateCur();
-        String winize = StringUtil.capitalized(String.valueOf(result.getWinSize()));
+        String winSize = StringUtil.capitalized(String.valueOf(result.getWinSize()));
         float expectedy = result.getExpected();
         double x = result.getDuration();
 
@@ -324,9 +324,9 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
             return;
         }
 
-        List<GraphData> expectedData = expectedDict.getOrCreate(winize);
+        List<GraphData> expectedData = expectedDict.getOrCreate(winSize);
 
-        List<GraphData> data = winSizeSeries.getOrCreate(winize);
+        List<GraphData> data = winSizeSeries.getOrCreate(winSize);
 
         Optional<GraphData> opt = Iterables.tryFind(data, new Predicate<GraphData>() {
             @Override
@@ -340,7 +340,7 @@ public class VperfTCPTestGraphFragment extends BaseFragment implements ChartWebV
             GraphData _data = new GraphData(x, y);
             if (dataSize <= maxHistory) {
                 data.add(_data);
-                crateExpectedAllData(result);
+                createExpectedAllData(result);
                 expectedData.add(new GraphData(x, expectedy));
             } else {
                 data.remove(0);

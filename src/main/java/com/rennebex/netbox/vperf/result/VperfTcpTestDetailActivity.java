@@ -70,7 +70,7 @@ public class VperfTcpTestDetailActivity extends BaseActivity {
     private boolean isClientToServer = true;
     private boolean showGlobal = true;
     private int currentResultFileCount = 0;
-    private st_ResultDirectory currentResultDirecotry = new st_ResultDirectory();
+    private st_ResultDirectory currentResultDirectory = new st_ResultDirectory();
     private ByteBuffer currentDownloadBytes;
     private boolean currentResultWriteFailed;
     LinearLayout saveResultBtn;
@@ -315,8 +315,8 @@ public class VperfTcpTestDetailActivity extends BaseActivity {
      */
     private void saveResult(View view) {
         SaveResultSettings settings = new SaveResultSettings();
-        String defalutName = DateUtils.getDateFormat("yyyyMMdd_HHmmss");
-        SaveResultDialog dialog = new SaveResultDialog(this, defalutName, saveSettings -> {
+        String defaultName = DateUtils.getDateFormat("yyyyMMdd_HHmmss");
+        SaveResultDialog dialog = new SaveResultDialog(this, defaultName, saveSettings -> {
             settings.setFileName(saveSettings.getFileName());
             settings.setJobId(saveSettings.getCuurrentJobId());
             settings.setAccountId(saveSettings.getCuurrentAccount());
@@ -439,7 +439,7 @@ public class VperfTcpTestDetailActivity extends BaseActivity {
     private void processEFolderInfo(Intent intent) {
         byte[] bytes = intent.getByteArrayExtra("msg");
         st_ResultDirectory resultDirectory = st_ResultDirectory.load(bytes);
-        currentResultDirecotry = resultDirectory;
+        currentResultDirectory = resultDirectory;
         currentResultFileCount = 0;
         currentResultWriteFailed = false;
     }
@@ -510,7 +510,7 @@ public class VperfTcpTestDetailActivity extends BaseActivity {
         // The counter rises before the comparison, so an nFileCount of 0 never matches and the
         // result entry is never registered.
         currentResultFileCount++;
-        if (currentResultFileCount == currentResultDirecotry.nFileCount) {
+        if (currentResultFileCount == currentResultDirectory.nFileCount) {
             if (currentResultWriteFailed) {
                 currentResultWriteFailed = false;
                 loadinghide();
@@ -520,7 +520,7 @@ public class VperfTcpTestDetailActivity extends BaseActivity {
                         .setNegativeButton("OK", null).create(), this);
                 return;
             }
-            String folderName = currentResultDirecotry.szDirName;
+            String folderName = currentResultDirectory.szDirName;
             ResultFileInfo resultFileInfo = new ResultFileInfo();
             resultFileInfo.setName(folderName);
             resultFileInfo.setPort(UserSettings.getInstance().allVeTestSettings.currentPortType);

@@ -356,7 +356,7 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
      * table are ignored.
      */
     private void updateThroughputMonitoringAdapter(NetboxMsgVPerf.proto_stEthVPerfResult veResult) {
-        if (!showThrouhgputMonitoringContainer()) {
+        if (!showThroughputMonitoringContainer()) {
             return;
         }
         if (veResult.hasTcpStatus()) {
@@ -507,7 +507,7 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
             thresholdMonitoringRow.setVisibility(View.GONE);
         }
 
-        if (showThrouhgputMonitoringContainer()) {
+        if (showThroughputMonitoringContainer()) {
             throughputMonitoringContainer.setVisibility(View.VISIBLE);
         } else {
             throughputMonitoringContainer.setVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
      * The threshold row is shown when either monitoring table is shown.
      */
     private boolean showThresholdMonitoringRow() {
-        return showRTTMonitoringContainer() || showThrouhgputMonitoringContainer();
+        return showRTTMonitoringContainer() || showThroughputMonitoringContainer();
     }
 
     /**
@@ -564,7 +564,7 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
      * For TCP, throughput threshold monitoring ignores direction. For other protocols it is hidden
      * when the direction is client-to-server.
      */
-    private boolean showThrouhgputMonitoringContainer() {
+    private boolean showThroughputMonitoringContainer() {
         VperfTestSetting vperfTestSetting = UserSettings.getInstance().allVeTestSettings.currentSetting.vperfSetting;
         boolean isIperf = vperfTestSetting.isIperf();
         //iperf不显示吞吐量阈值监控
@@ -630,7 +630,7 @@ public class VperfTestTCPMonitorFragment extends BaseFragment {
         if (showRTTMonitoringContainer()) {
             rttMonitoringAdapter.resetData();
         }
-        if (showThrouhgputMonitoringContainer()) {
+        if (showThroughputMonitoringContainer()) {
             throughputMonitoringAdapter.resetData();
         }
         resetStatus();

@@ -288,7 +288,7 @@ public class VperfTestTCPPerStreamGraphFragment extends BaseFragment implements 
                     dataForFileSize(clientResultArray, i);
                 }
                 // expected
-                crateExpectedAllData(clientResultArray, i);
+                createExpectedAllData(clientResultArray, i);
             }
         }
     }
@@ -298,7 +298,7 @@ public class VperfTestTCPPerStreamGraphFragment extends BaseFragment implements 
      * in hasExpecteds, and later points are added only for streams with that same key and an x
      * value not yet present, so the line follows one window size.
      */
-    private void crateExpectedAllData(proto_ethVPerfClientResultArray clientResultArray, int origin) {
+    private void createExpectedAllData(proto_ethVPerfClientResultArray clientResultArray, int origin) {
         List<proto_ethVPerfClientResult> clientPerResultsStream = clientResultArray.getClientPerResultsStreamList();
         Expected expected = hasExpecteds.get(origin);
         StreamGraph streamGraph = perStreamsExpecteds.get(origin);// by client origin

@@ -427,12 +427,12 @@ public class VperfUDPTestDetailActivity extends BaseActivity {
     };
 
     private int currentResultFileCount = 0;
-    private st_ResultDirectory currentResultDirecotry = new st_ResultDirectory();
+    private st_ResultDirectory currentResultDirectory = new st_ResultDirectory();
     private ByteBuffer currentDownloadBytes;
 
     private void processEFolderInfo(Intent intent) {
         byte[] msg = intent.getByteArrayExtra("msg");
-        currentResultDirecotry = st_ResultDirectory.load(msg);
+        currentResultDirectory = st_ResultDirectory.load(msg);
         currentResultFileCount = 0;
     }
 
@@ -507,8 +507,8 @@ public class VperfUDPTestDetailActivity extends BaseActivity {
         currentResultFileCount += 1;
         // The result record is registered only after as many files as eFolderInfo announced have
         // finished. The counter is reset only by the next eFolderInfo.
-        if (currentResultFileCount == currentResultDirecotry.nFileCount) {
-            String folderName = currentResultDirecotry.szDirName;
+        if (currentResultFileCount == currentResultDirectory.nFileCount) {
+            String folderName = currentResultDirectory.szDirName;
             //set up record
             ResultFileInfo resultFileInfo = new ResultFileInfo();
             resultFileInfo.setName(folderName);

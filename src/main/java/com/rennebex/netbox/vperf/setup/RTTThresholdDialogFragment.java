@@ -43,7 +43,7 @@ public class RTTThresholdDialogFragment extends DialogFragment {
     private EditText greenET;
     private EditText redET;
     private EditText availabilityET;
-    private Button sttingsSubmit;
+    private Button settingsSubmit;
 
     @Override
     public void onStart() {
@@ -124,7 +124,7 @@ public class RTTThresholdDialogFragment extends DialogFragment {
         redET = view.findViewById(R.id.red_value);
         greenET = view.findViewById(R.id.green_value);
         availabilityET = view.findViewById(R.id.availability_value);
-        sttingsSubmit = view.findViewById(R.id.sttings_submit);
+        settingsSubmit = view.findViewById(R.id.sttings_submit);
     }
 
     private void initListener() {
@@ -140,7 +140,7 @@ public class RTTThresholdDialogFragment extends DialogFragment {
         availabilityET.setOnEditorActionListener(this::availabilityDone);
         availabilityET.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
 
-        sttingsSubmit.setOnClickListener(this::onSave);
+        settingsSubmit.setOnClickListener(this::onSave);
     }
 
     private boolean redDone(TextView view, int actionId, KeyEvent keyEvent) {

@@ -42,7 +42,7 @@ public class ThrptThresholdDialogFragment extends DialogFragment {
     private EditText greenET;
     private EditText redET;
     private EditText availabilityET;
-    private Button sttingsSubmit;
+    private Button settingsSubmit;
 
     public static ThrptThresholdDialogFragment newInstance(VperfTestSetting currentSetting) {
         ThrptThresholdDialogFragment dialogFragment = new ThrptThresholdDialogFragment();
@@ -94,7 +94,7 @@ public class ThrptThresholdDialogFragment extends DialogFragment {
         redET = view.findViewById(R.id.red_value);
         greenET = view.findViewById(R.id.green_value);
         availabilityET = view.findViewById(R.id.availability_value);
-        sttingsSubmit = view.findViewById(R.id.sttings_submit);
+        settingsSubmit = view.findViewById(R.id.sttings_submit);
     }
 
     private void initListener() {
@@ -106,7 +106,7 @@ public class ThrptThresholdDialogFragment extends DialogFragment {
         redET.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
         availabilityET.setOnEditorActionListener(this::availabilityDone);
         availabilityET.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
-        sttingsSubmit.setOnClickListener(this::onSave);
+        settingsSubmit.setOnClickListener(this::onSave);
     }
 
     private void onSave(View view) {

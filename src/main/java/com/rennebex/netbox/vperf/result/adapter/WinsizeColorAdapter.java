@@ -54,7 +54,7 @@ public class WinsizeColorAdapter extends RecyclerView.Adapter<WinsizeColorAdapte
     /**
      * Replaces the list reference; later clicks change the new list's items.
      */
-    public void refrehData(List<TCPWinsize> winsizes) {
+    public void refreshData(List<TCPWinsize> winsizes) {
         this.winsizes = winsizes;
         notifyDataSetChanged();
     }
