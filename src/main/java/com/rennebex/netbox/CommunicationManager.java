@@ -102,8 +102,8 @@ public class CommunicationManager implements ClientEventListener {
             boolean isOld = false;
             // Linear scan over at most 10 ids. A repeated id is ignored before it can move the
             // counter or be broadcast a second time.
-            for(String newMsgUUID:lastMsgUUID){
-               if(msg.getUuid().equals(newMsgUUID)) {
+            for(String seenMsgUUID:lastMsgUUID){
+               if(msg.getUuid().equals(seenMsgUUID)) {
                    isOld = true;
                    break;
                }
@@ -1620,13 +1620,13 @@ public class CommunicationManager implements ClientEventListener {
     /**
      * Sends on the calling thread; the port speed and settings are read at that moment.
      */
-    public void send_ethVperfTestStartProto(VperfTestSetting veTestSetting, NetboxMsgFormat.TestPortId portId, boolean isServer)
+    public void send_ethVperfTestStartProto(VperfTestSetting veTestSetting, NetboxMsgFormat.TestPortId portId, boolean isSerialDirection)
     {
-        byte[] array = build_ethVperfTestStartProtoMsg(veTestSetting,portId,isServer);
+        byte[] array = build_ethVperfTestStartProtoMsg(veTestSetting,portId,isSerialDirection);
         myClient.send(DATA_TYPE, array,3000);
     }
 
-    private byte[] build_ethVperfTestStartProtoMsg(VperfTestSetting vperfTestSetting, NetboxMsgFormat.TestPortId portId, boolean isServer) {
+    private byte[] build_ethVperfTestStartProtoMsg(VperfTestSetting vperfTestSetting, NetboxMsgFormat.TestPortId portId, boolean isSerialDirection) {
         NetboxMsgFormat.NetBoxMsgBuf.Builder msgBuilder = NetboxMsgFormat.NetBoxMsgBuf.newBuilder();
         msgBuilder.setType(NetboxMsgFormat.MsgKeyId.ethVPerfStart_proto);
         msgBuilder.setPortId(portId);
@@ -1642,9 +1642,8 @@ public class CommunicationManager implements ClientEventListener {
         vPerfSetupBuilder.setTcpSingle(0);
         vPerfSetupBuilder.setProtocol(vperfTestSetting.protocol);
         vPerfSetupBuilder.setRvsMode(vperfTestSetting.rsvMode);
-        // The caller's isServer flag ends up in clientSerialTransmode as 1 or 0. No other field
-        // records the role.
-        vPerfSetupBuilder.setClientSerialTransmode(isServer?1:0);
+        // The caller's isSerialDirection flag ends up in clientSerialTransmode as 1 or 0.
+        vPerfSetupBuilder.setClientSerialTransmode(isSerialDirection?1:0);
         // Fixed values: mode 1, tcpSingle 0, and an RTT duration of 10 with unit 0. None of them
         // come from the settings.
         vPerfSetupBuilder.setRttDurationUnit(0);

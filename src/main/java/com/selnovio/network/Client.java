@@ -371,7 +371,7 @@ public final class Client {
 
     private boolean cancelConnect = false;
 
-    private boolean connecting = true;
+    private boolean connectDone = true;
 
     /**
      * 源消息处理线程
@@ -447,7 +447,7 @@ public final class Client {
             return false;
         }
         try {
-            connecting = false;
+            connectDone = false;
             cancelConnect = false;
             // Options are set before connecting; a receive buffer above 64 KB only affects the TCP
             // window if set before connect.
@@ -512,7 +512,7 @@ public final class Client {
             return false;
         } finally {
             // Set on every exit path; cancelConnect() polls it.
-            connecting = true;
+            connectDone = true;
         }
     }
 
@@ -520,7 +520,7 @@ public final class Client {
      * 取消正在进行的连接动作
      */
     public void cancelConnect() {
-        if (connecting) {
+        if (connectDone) {
             return;
         }
         cancelConnect = true;
@@ -532,7 +532,7 @@ public final class Client {
         }
         socketHandler.connectionLock.unlock();
         // Polls in 100 ms steps until connect() has returned, then disconnects.
-        while (!connecting) {
+        while (!connectDone) {
             SystemClock.sleep(100);
         }
         disconnect();

@@ -1265,15 +1265,15 @@ public class VTestDetailMainFragment extends BaseFragment {
             public void onReceiveValue(String value) {
                 String imageDataBytes = value.replace("data:image/png;base64,", "");
                 byte[] imageBytes = Base64.decode(imageDataBytes, Base64.DEFAULT);
-                Bitmap bitmapl = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                Bitmap chartBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-                Bitmap bitmapll = Bitmap.createBitmap(bitmapl, 0, 0,
-                        bitmapl.getWidth(), bitmapl.getHeight(), matrix, true);
+                Bitmap scaledBitmap = Bitmap.createBitmap(chartBitmap, 0, 0,
+                        chartBitmap.getWidth(), chartBitmap.getHeight(), matrix, true);
 
                 File histogrampic = new File(folderFiles, "histogram.png");
                 try {
                     FileOutputStream fos = new FileOutputStream(histogrampic);
-                    bitmapll.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }

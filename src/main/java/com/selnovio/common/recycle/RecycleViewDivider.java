@@ -26,7 +26,7 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
      * When true, the last adapter item gets no offset and no line, and
      * vertical-list lines are inset 42 px on each side.
      */
-    private  boolean falg =true;
+    private  boolean skipLastItem =true;
 
     private int mOrientation;//列表的方向
 
@@ -50,8 +50,8 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
      * Repeats the two-argument constructor instead of chaining to it, so changes to setup must be
      * made in both.
      */
-    public RecycleViewDivider(Context context, int orientation,boolean falg){
-        this.falg=falg;
+    public RecycleViewDivider(Context context, int orientation,boolean skipLastItem){
+        this.skipLastItem=skipLastItem;
         if(orientation!= RecyclerView.HORIZONTAL && orientation!= RecyclerView.VERTICAL){
             throw new IllegalArgumentException("请输入正确的参数！");
         }
@@ -93,7 +93,7 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
         int itemCount = state.getItemCount();
         int position = parent.getChildLayoutPosition(view);
         // All offsets of the last item are cleared.
-        if (falg && position == itemCount-1){
+        if (skipLastItem && position == itemCount-1){
             outRect.right = 0;
             outRect.bottom = 0;
             outRect.top = 0; //最后一个item 的下分割线高度是0
@@ -124,13 +124,13 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
         // Skips the last adapter item when the flag is set.
         for (int i = 0; i < childSize; i++) {
             final View child = parent.getChildAt(i);
-            if (falg && isLastItem(parent, child)) continue;
+            if (skipLastItem && isLastItem(parent, child)) continue;
             final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             // The line starts under the child's bottom margin; e.g. bottom 300, margin 8 and
             // height 2 give 308 to 310.
             final int top = child.getBottom() + layoutParams.bottomMargin;
             final int bottom = top + mDividerHeight;
-            if (falg){
+            if (skipLastItem){
                 //画出分割线
                 if (mDivider != null){
                     mDivider.setBounds(left+42, top, right-42, bottom);
@@ -162,7 +162,7 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration{
         final int childSize = parent.getChildCount();
         for (int i = 0; i < childSize; i++) {
             final View child = parent.getChildAt(i);
-            if (falg && isLastItem(parent, child)) continue;
+            if (skipLastItem && isLastItem(parent, child)) continue;
             final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + layoutParams.rightMargin;
             final int right = left + mDividerHeight;
