@@ -26,6 +26,7 @@ import com.rennebex.netbox.utils.PortKit;
 import com.rennebex.netbox.utils.ThreadUtil;
 import com.selnovio.network.Client;
 import com.selnovio.network.ClientEventListener;
+import com.selnovio.network.DataConst;
 import com.selnovio.network.DataPackage;
 
 import java.net.Socket;
@@ -416,7 +417,7 @@ public class CommunicationManager implements ClientEventListener {
 
     public void send_eCmdCommon_netdisconnect_proto(NetboxMsgFormat.TestPortId portId) {
         byte[] array = buildeCmdCommon_netdisconnect_proto_Msg(portId);
-        myClient.send(DATA_TYPE, array,3000);
+        myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] buildeCmdCommon_batteryInfo_proto_Msg() {
@@ -433,7 +434,7 @@ public class CommunicationManager implements ClientEventListener {
 
     public void send_eCmdCommon_batteryInfo_proto() {
         byte[] array = buildeCmdCommon_batteryInfo_proto_Msg();
-        myClient.send(DATA_TYPE, array,3000);
+        myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] build_ethHttpChangeFPGA_protoMsg(NetboxMsgFormat.TestPortId portId,boolean l2) {
@@ -487,7 +488,7 @@ public class CommunicationManager implements ClientEventListener {
             ThreadUtil.sleep(100);
         }
         byte[] array = build_ethHttpChangeFPGA_protoMsg(portId,l2);
-        return myClient.send(DATA_TYPE, array,3000);
+        return myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     /**
@@ -507,7 +508,7 @@ public class CommunicationManager implements ClientEventListener {
 
     public void send_ethPortIPDisconnect(NetboxMsgFormat.TestPortId portId) {
         byte[] array = buildPortIPDisconnectMsg(portId);
-        myClient.send(DATA_TYPE, array,3000);
+        myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] build_ethPortLaserOnProtoMsg(NetboxMsgFormat.TestPortId portId) {
@@ -543,7 +544,7 @@ public class CommunicationManager implements ClientEventListener {
         // assigned when the task runs, not when this method is called.
         executorService.execute(() -> {
             byte[] array = build_ethPortLaserOnProtoMsg(portId);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -574,14 +575,14 @@ public class CommunicationManager implements ClientEventListener {
     public void send_ethPortLaserOffProto(NetboxMsgFormat.TestPortId portId) {
         executorService.execute(() -> {
             byte[] array = build_ethPortLaserOffProtoMsg(portId);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
     public void send_ethHTTPDownloadInitProto() {
         executorService.execute(() -> {
             byte[] array = build_ethHTTPDownloadInitProtoMsg();
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -600,7 +601,7 @@ public class CommunicationManager implements ClientEventListener {
     public void  send_ethHTTPDownloadStartProto(VeTestSetting veTestSetting, NetboxMsgFormat.TestPortId portId, Boolean isV6) {
         executorService.execute(() -> {
             byte[] array = build_ethHTTPDownloadStartProtoMsg(veTestSetting,portId,isV6);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -665,7 +666,7 @@ public class CommunicationManager implements ClientEventListener {
     public void send_ethHTTPDownloadInitNetgaugeProto(NetboxMsgFormat.TestPortId portId) {
         executorService.execute(() -> {
             byte[] array = build_ethHTTPDownloadInitNetgaugeProtoMsg(portId);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -688,7 +689,7 @@ public class CommunicationManager implements ClientEventListener {
     public void  send_ethNetgaugeDownloadStartProto(VeTestSetting veTestSetting, NetboxMsgFormat.TestPortId portId, Boolean isV6) {
         executorService.execute(() -> {
             byte[] array = build_ethNetgaugeDownloadStartProtoMsg(veTestSetting,portId,isV6);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -749,7 +750,7 @@ public class CommunicationManager implements ClientEventListener {
     {
         executorService.execute(() -> {
             byte[] array = build_ethHTTPUploadInitProtoMsg();
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -767,7 +768,7 @@ public class CommunicationManager implements ClientEventListener {
     {
         executorService.execute(() -> {
             byte[] array = build_ethHTTPUploadStartProtoMsg(veTestSetting,portId,isV6);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -824,7 +825,7 @@ public class CommunicationManager implements ClientEventListener {
     {
         executorService.execute(() -> {
             byte[] array = build_ethHTTPUploadInitNetgaugeProtoMsg(portId);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -859,7 +860,7 @@ public class CommunicationManager implements ClientEventListener {
     {
         executorService.execute(() -> {
             byte[] array = build_ethNetgaugeUploadStartProtoMsg(veTestSetting,portId,isV6);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
 
     }
@@ -919,7 +920,7 @@ public class CommunicationManager implements ClientEventListener {
     {
         executorService.execute(() -> {
             byte[] array = build_eCmdCommonIppingProtoMsg(veTestSetting,portId,isV6);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -950,7 +951,7 @@ public class CommunicationManager implements ClientEventListener {
     public void send_ethNetgaugeAutoTestProto(NetboxMsgFormat.TestPortId portId,boolean stopImmediately) {
         executorService.execute(() -> {
             byte[] array = build_ethNetgaugeAutoTestProto(portId,stopImmediately);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -994,7 +995,7 @@ public class CommunicationManager implements ClientEventListener {
     {
         executorService.execute(() -> {
             byte[] array = build_ethFpgaPingNetgaugeProtoMsg(veTestSetting,portId,isV6);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -1019,7 +1020,7 @@ public class CommunicationManager implements ClientEventListener {
     {
         executorService.execute(() -> {
             byte[] array = build_eCmdCommonStopIppingProtoMsg(veTestSetting,portId);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -1051,7 +1052,7 @@ public class CommunicationManager implements ClientEventListener {
     {
         executorService.execute(() -> {
             byte[] array = build_ethHTTPStopProtoMsg();
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -1069,7 +1070,7 @@ public class CommunicationManager implements ClientEventListener {
     {
         executorService.execute(() -> {
             byte[] array = build_ethFpgaPingNetgaugeProtoStoppingMsg(veTestSetting,portId);
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -1096,7 +1097,7 @@ public class CommunicationManager implements ClientEventListener {
     {
         executorService.execute(() -> {
             byte[] array = build_ethNetgaugeAutoTestStopProto();
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
     }
 
@@ -1127,7 +1128,7 @@ public class CommunicationManager implements ClientEventListener {
     public void send_ethHTTPUpdateNetgaugeProto(){
         executorService.execute(() -> {
             byte[] array = build_ethHTTPUpdateNetgaugeProto();
-            myClient.send(DATA_TYPE, array,3000);
+            myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
         });
 
 
@@ -1149,7 +1150,7 @@ public class CommunicationManager implements ClientEventListener {
      */
     public void send_ethHTTPUpdateListProto(){
         byte[] array = build_ethHTTPUpdateListProto();
-        myClient.send(DATA_TYPE, array,3000);
+        myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
 
@@ -1342,7 +1343,7 @@ public class CommunicationManager implements ClientEventListener {
      */
     public boolean send_ethPortIPSetup(NetboxMsgFormat.TestPortId portId) {
         byte[] array = buildPortIPSetupMsg(portId);
-        return myClient.send(DATA_TYPE, array,3000);
+        return myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] buildPortIPSetupMsg(NetboxMsgFormat.TestPortId testPortId) {
@@ -1623,7 +1624,7 @@ public class CommunicationManager implements ClientEventListener {
     public void send_ethVperfTestStartProto(VperfTestSetting veTestSetting, NetboxMsgFormat.TestPortId portId, boolean isSerialDirection)
     {
         byte[] array = build_ethVperfTestStartProtoMsg(veTestSetting,portId,isSerialDirection);
-        myClient.send(DATA_TYPE, array,3000);
+        myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] build_ethVperfTestStartProtoMsg(VperfTestSetting vperfTestSetting, NetboxMsgFormat.TestPortId portId, boolean isSerialDirection) {
@@ -1712,7 +1713,7 @@ public class CommunicationManager implements ClientEventListener {
     public void send_ethVperfStopProto(NetboxMsgFormat.TestPortId portId)
     {
         byte[] array = build_ethVperfStopProtoMsg(portId);
-        myClient.send(DATA_TYPE, array,3000);
+        myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] build_ethVperfStopProtoMsg(NetboxMsgFormat.TestPortId portId) {
@@ -1731,7 +1732,7 @@ public class CommunicationManager implements ClientEventListener {
             ThreadUtil.sleep(100);
         }
         byte[] array = build_ethHttpChangeFPGAVPerf64_protoMsg(portId);
-        return myClient.send(DATA_TYPE, array,3000);
+        return myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] build_ethHttpChangeFPGAVPerf64_protoMsg(NetboxMsgFormat.TestPortId portId) {
@@ -1761,13 +1762,13 @@ public class CommunicationManager implements ClientEventListener {
 
     public void send_eCmdCommonSyncTime_proto(String strParameter) {
         byte[] array = build_eCmdCommonSyncTime_protoMsg(strParameter);
-        myClient.send(DATA_TYPE, array,3000);
+        myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     public void send_ethLoopUpProto(LoopbackSettings setting,NetboxMsgFormat.TestPortId portId)
     {
         byte[] array = build_ethLoopUpProtoMsg(setting,portId);
-        myClient.send(DATA_TYPE, array,3000);
+        myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] build_ethLoopUpProtoMsg(LoopbackSettings loopbackSettings, NetboxMsgFormat.TestPortId portId) {
@@ -1868,7 +1869,7 @@ public class CommunicationManager implements ClientEventListener {
     public void send_ethLoopDownProto(NetboxMsgFormat.TestPortId portId)
     {
         byte[] array = build_ethLoopDownProtoMsg(portId);
-        myClient.send(DATA_TYPE, array,3000);
+        myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] build_ethLoopDownProtoMsg(NetboxMsgFormat.TestPortId portId) {
@@ -1887,7 +1888,7 @@ public class CommunicationManager implements ClientEventListener {
             ThreadUtil.sleep(100);
         }
         byte[] array = build_ethHttpChangeFPGALoopback_protoMsg(portId);
-        return myClient.send(DATA_TYPE, array,3000);
+        return myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] build_ethHttpChangeFPGALoopback_protoMsg(NetboxMsgFormat.TestPortId portId) {
@@ -1911,7 +1912,7 @@ public class CommunicationManager implements ClientEventListener {
             ThreadUtil.sleep(100);
         }
         byte[] array = build_ethHttpChangeFPGALoopbackSFP1G_protoMsg(portId);
-        return myClient.send(DATA_TYPE, array,3000);
+        return myClient.send(DATA_TYPE, array,DataConst.MINI_TIME_OUT);
     }
 
     private byte[] build_ethHttpChangeFPGALoopbackSFP1G_protoMsg(NetboxMsgFormat.TestPortId portId) {

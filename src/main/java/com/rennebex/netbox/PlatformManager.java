@@ -11,6 +11,7 @@ import com.rennebex.netbox.Model.st_LanguageCode;
 import com.rennebex.netbox.Model.st_ResultDetailInfo;
 import com.selnovio.network.Client;
 import com.selnovio.network.ClientEventListener;
+import com.selnovio.network.DataConst;
 import com.selnovio.network.DataPackage;
 
 import java.util.Locale;
@@ -141,7 +142,7 @@ public class PlatformManager implements ClientEventListener {
             vperfSetting.languageCode = st_LanguageCode.English;
         }
 
-        return myClient.send( PlatformManager.eSaveVperfResult, vperfSetting.getBytes() , 8000 );
+        return myClient.send( PlatformManager.eSaveVperfResult, vperfSetting.getBytes() , DataConst.NORMAL_TIME_OUT );
     }
 
     public boolean send_eSaveLoopbackResult( SaveResultSettings setting ) {
@@ -189,7 +190,7 @@ public class PlatformManager implements ClientEventListener {
             vperfSetting.languageCode = st_LanguageCode.English;
         }
 
-        return myClient.send( PlatformManager.eSaveLoopbkResult, vperfSetting.getBytes() , 8000 );
+        return myClient.send( PlatformManager.eSaveLoopbkResult, vperfSetting.getBytes() , DataConst.NORMAL_TIME_OUT );
     }
 
 }

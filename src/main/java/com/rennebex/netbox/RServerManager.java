@@ -22,6 +22,7 @@ import com.rennebex.netbox.Model.st_TestsetSWVersioninfo;
 import com.rennebex.netbox.bean.ResultFileInfo;
 import com.selnovio.network.Client;
 import com.selnovio.network.ClientEventListener;
+import com.selnovio.network.DataConst;
 import com.selnovio.network.DataPackage;
 
 import java.io.File;
@@ -214,7 +215,7 @@ public class RServerManager {
 
             info.szVersion = UserSettings.getInstance().oemInfo.getSoftwareVersion();
             // Control requests use a send timeout argument of 8000. File chunks use 30000.
-            return myClient.send(eCheckAll, info.getRserverDeviceInfoExtToByte(),8000);
+            return myClient.send(eCheckAll, info.getRserverDeviceInfoExtToByte(),DataConst.NORMAL_TIME_OUT);
         }
     }
 
@@ -244,7 +245,7 @@ public class RServerManager {
             }
 
             info.szVersion = UserSettings.getInstance().oemInfo.getSoftwareVersion();
-            return myClient.send(eRegisterTarget, info.getRserverDeviceInfoExtToByte(),8000);
+            return myClient.send(eRegisterTarget, info.getRserverDeviceInfoExtToByte(),DataConst.NORMAL_TIME_OUT);
         }
     }
 
@@ -258,7 +259,7 @@ public class RServerManager {
             st_RserverDeviceInfo info = new st_RserverDeviceInfo();
             info.cDeviceType = 0xD6;
             info.szSerialNum = UserSettings.getInstance().oemInfo.getSerialNumber();
-            return myClient.send(eUnRegistTarget, info.getRserverDeviceInfoToByte(),8000);
+            return myClient.send(eUnRegistTarget, info.getRserverDeviceInfoToByte(),DataConst.NORMAL_TIME_OUT);
         }
     }
 
@@ -311,7 +312,7 @@ public class RServerManager {
 
                 // The result info packet, with count, type and name, is sent before any file data
                 // for this result.
-                myClient.send(MSG_RESULT_INFO2, FD2.getBytes(), 8000);
+                myClient.send(MSG_RESULT_INFO2, FD2.getBytes(), DataConst.NORMAL_TIME_OUT);
 
                 // upload xml (test result file)
                 String fullPath = ResultFileInfoManager.saveFilePath + info.getXmlPath();
@@ -367,7 +368,7 @@ public class RServerManager {
                 }
 
                 FD2.ResultName = info.getName();
-                myClient.send(MSG_RESULT_INFO2, FD2.getBytes(), 8000);
+                myClient.send(MSG_RESULT_INFO2, FD2.getBytes(), DataConst.NORMAL_TIME_OUT);
 
                 // upload xml(test result file)
                 String fullPath = ResultFileInfoManager.saveFilePath + info.getXmlPath();
@@ -429,7 +430,7 @@ public class RServerManager {
 
             FD.szDirName = info.getName();
             // The folder info packet must precede the file chunks that name this folder.
-            myClient.send(eFolderInfo, FD.getBytes(), 8000);
+            myClient.send(eFolderInfo, FD.getBytes(), DataConst.NORMAL_TIME_OUT);
 
             // upload xml
             String fullPath = ResultFileInfoManager.saveFilePath + info.getXmlPath();
@@ -512,7 +513,7 @@ public class RServerManager {
             // Each chunk gets at most three send attempts, 100 ms apart. After the third failure
             // the upload stops and returns false without sending the finish packet. The counter
             // restarts for every chunk.
-            while (!myClient.send(eFileBlock, dataBytes, 30000)) {
+            while (!myClient.send(eFileBlock, dataBytes, DataConst.LONG_TIME_OUT)) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
@@ -546,7 +547,7 @@ public class RServerManager {
         byte[] dataBytes = new byte[st_ResultFile_RServer.size + nRemainBytes];
         System.arraycopy(resultFile.getBytes(), 0, dataBytes, 0, st_ResultFile_RServer.size);
         System.arraycopy(rBuffer, nBlockIndex * 60 * 1024, dataBytes, st_ResultFile_RServer.size, nRemainBytes);
-        return myClient.send(eFileFinish, dataBytes, 30000);
+        return myClient.send(eFileFinish, dataBytes, DataConst.LONG_TIME_OUT);
     }
 
     //新版校正包上傳
@@ -600,7 +601,7 @@ public class RServerManager {
 
             // Up to three attempts per chunk, 100 ms apart. On the third failure the method
             // returns false and no end packet is sent.
-            while (!myClient.send(MSG_SEND_FILE2, dataBytes, 30000)) {
+            while (!myClient.send(MSG_SEND_FILE2, dataBytes, DataConst.LONG_TIME_OUT)) {
 
                 try {
                     Thread.sleep(100L);
@@ -634,7 +635,7 @@ public class RServerManager {
         byte[] dataBytes = new byte[st_TestsetFile2.size + nRemainBytes];
         System.arraycopy(TestsetFile.getBytes(), 0, dataBytes, 0, st_TestsetFile2.size);
         System.arraycopy(rBuffer, nBlockIndex * 60 * 1024, dataBytes, st_TestsetFile2.size, nRemainBytes);
-return myClient.send(MSG_SEND_FILE_END2, dataBytes, 30000);
+return myClient.send(MSG_SEND_FILE_END2, dataBytes, DataConst.LONG_TIME_OUT);
 
     }
     public boolean send_eGetProfileInfo() {
@@ -642,7 +643,7 @@ return myClient.send(MSG_SEND_FILE_END2, dataBytes, 30000);
             return false;
         }else {
             // This request carries a type and no payload.
-            return myClient.send(eGetProfileInfo,8000);
+            return myClient.send(eGetProfileInfo,DataConst.NORMAL_TIME_OUT);
         }
     }
 
@@ -655,7 +656,7 @@ return myClient.send(MSG_SEND_FILE_END2, dataBytes, 30000);
             getProfileFile.szName = info.szName;
             getProfileFile.nType = info.nType;
 
-            return myClient.send(eGetProfileFile,getProfileFile.getBytes(),8000);
+            return myClient.send(eGetProfileFile,getProfileFile.getBytes(),DataConst.NORMAL_TIME_OUT);
         }
     }
 
@@ -667,7 +668,7 @@ return myClient.send(MSG_SEND_FILE_END2, dataBytes, 30000);
             testsetSW.CurrentVersion = szVersion;
             testsetSW.nType = 0x126;
 
-            return myClient.send(eTestsetSWverionInfo,testsetSW.getBytes(),8000);
+            return myClient.send(eTestsetSWverionInfo,testsetSW.getBytes(),DataConst.NORMAL_TIME_OUT);
         }
     }
 

@@ -13,6 +13,7 @@ import com.rennebex.netbox.Model.UserSettings;
 import com.rennebex.netbox.Model.st_TestsetSWVersioninfo;
 import com.selnovio.network.Client;
 import com.selnovio.network.ClientEventListener;
+import com.selnovio.network.DataConst;
 import com.selnovio.network.DataPackage;
 
 /**
@@ -123,7 +124,7 @@ public class RServerSoftwareManager {
             hdr.CurrentVersion = version;
             hdr.nType=0x126;
 
-            return myClient.send(eTestsetSWverionInfo, hdr.getBytes(), 8000);
+            return myClient.send(eTestsetSWverionInfo, hdr.getBytes(), DataConst.NORMAL_TIME_OUT);
         }
         return false;
     }
