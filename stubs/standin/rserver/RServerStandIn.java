@@ -211,8 +211,9 @@ public class RServerStandIn {
             byte[] header = new byte[HEADER];
             while (true) {
                 readFully(in, header);
-                // like Client: a frame with another flag is dropped after its header
+                // like Client: a frame with another flag is dropped with its payload
                 if (!Arrays.equals(Arrays.copyOfRange(header, 16, 16 + DataConst.APP_FLAG.length), DataConst.APP_FLAG)) {
+                    in.skipNBytes(Math.max(0, DataConverter.bytesToInt(header, 24)));
                     continue;
                 }
                 int length = DataConverter.bytesToInt(header, 24);
