@@ -1,13 +1,11 @@
 package com.rennebex.netbox.utils;
 
 import com.google.common.base.Optional;
-import com.google.common.collect.Lists;
 import com.rennebex.netbox.bean.ResultFileInfo;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -75,37 +73,15 @@ public class SortUtils {
     }
 
     public static Collection<ResultFileInfo> sortTest(List<ResultFileInfo> objects) {
-        ResultFileInfo objects2 = new ResultFileInfo();
         if (Optional.fromNullable(objects).isPresent()) {
-            List<String> list = Lists.newArrayList();
-            for (int i = 0; i < objects.size(); i++) {
-                list.add(objects.get(i).getTest());
-            }
-            Collections.sort(list);
             objects.sort(Comparator.comparing(ResultFileInfo::getTest));
-            for (int j = 0; j < list.size(); j++) {
-                objects2 = objects.get(j);
-                objects2.setTest((String) list.get(j));
-                objects.set(j, objects2);
-            }
         }
         return objects;
     }
 
     public static Collection<ResultFileInfo> sortPort(List<ResultFileInfo> objects) {
-        ResultFileInfo objects2 = new ResultFileInfo();
         if (Optional.fromNullable(objects).isPresent()) {
-            List<String> list = Lists.newArrayList();
-            for (int i = 0; i < objects.size(); i++) {
-                list.add(objects.get(i).getTest());
-            }
-            Collections.sort(list);
             objects.sort(Comparator.comparing(ResultFileInfo::getTest));
-            for (int j = 0; j < list.size(); j++) {
-                objects2 = objects.get(j);
-                objects2.setTest((String) list.get(j));
-                objects.set(j, objects2);
-            }
         }
         return objects;
     }
