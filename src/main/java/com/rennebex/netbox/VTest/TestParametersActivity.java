@@ -188,6 +188,10 @@ public class TestParametersActivity extends BaseActivity {
         // Runs the apply logic first so unsaved edits reach currentSetting before it is read
         // below.
         applyBtn.callOnClick();
+        // Edits that fail the checks leave Apply showing and the old setting stored: no test.
+        if (applyBtn.getVisibility() == View.VISIBLE) {
+            return;
+        }
         VeTestSetting currentSetting =  UserSettings.getInstance().allVeTestSettings.currentSetting;
         hideRecycleView();
         // Both list checks run for modes 0 and 1 alike. Managed mode index 0 needs the managed
@@ -247,8 +251,7 @@ public class TestParametersActivity extends BaseActivity {
         if (currentSrvPos == 2) {
             return;
         }
-        // Marks a list load as pending. Only a reply handler clears it, and onFailed leaves it at
-        // 1.
+        // Marks a list load as pending. A reply handler or onFailed clears it.
         this.ooklaAutoSrvListLoadStatus = 1;
 
         progressHUD.setLabel(getString(R.string.updating_server_list));
@@ -277,6 +280,7 @@ public class TestParametersActivity extends BaseActivity {
             @Override
             public void onFailed(Throwable throwable) {
                 loadinghide();
+                ooklaAutoSrvListLoadStatus = 2;
             }
         });
     }

@@ -4,8 +4,11 @@ import static com.rennebex.netbox.BoxLink.waitFor;
 import static com.rennebex.netbox.VTest.VTestSteps.count;
 import static com.rennebex.netbox.VTest.VTestSteps.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -152,7 +155,7 @@ public class TestParametersActivityTest {
 
     /** Apply refuses missing manual fields and Ookla on 4 ports, and reloads the FPGA only for a new mode. */
     @Test
-    public void applyChecksTheParameters() {
+    public void applyChecksTheParameters() throws Exception {
         box.setOption("1ge_vtest_http_throughput", true);
         box.setOption("4ports_1ge_testing", true);
         ConnectionActivity connection = VTestSteps.connectionScreen();
@@ -170,6 +173,11 @@ public class TestParametersActivityTest {
         assertEquals(params.getString(R.string.please_fill_up_all_test_parameters), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, apply.getVisibility());
         assertEquals(0, UserSettings.getInstance().allVeTestSettings.currentSetting.netguageTestModeIndex);
+        // Start with those edits is refused too, rather than testing with the old setting
+        params.findViewById(R.id.test_setting_next).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(params).getNextStartedActivity());
         ((EditText) ookla.findViewById(R.id.item_ip_address_url_deit)).setText("127.0.0.41");
         ((EditText) ookla.findViewById(R.id.item_tcp_port_no_edit)).setText("8080");
         apply.performClick();
