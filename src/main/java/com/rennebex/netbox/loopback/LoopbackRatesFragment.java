@@ -68,14 +68,16 @@ public class LoopbackRatesFragment extends BaseFragment {
         NetboxMsgFormat.NetBoxMsgBuf msg = (NetboxMsgFormat.NetBoxMsgBuf) intent.getSerializableExtra("msg");
         if (msg == null) return;
         NetboxMsgLoopBack.proto_stEthLoopBackResult_rate rate = msg.getLoopbackresult().getRate();
-        // The utilization percent string is scaled to a fraction, e.g. "45" gives 0.45. Text that
-        // isn't a number throws NumberFormatException.
-        frameRateSpeedView.setPercent(Float.parseFloat(msg.getLoopbackresult().getSummary().getRxUtilizationPct()) / 100.0);
-        frameRatedSpeedLabel.setText(rate.getRxFrmRateCur());
-        // The data rate is divided by 1000, so "250" gives 0.25, and the gauge is full at 1000.
-        // Non-numeric text throws here too.
-        dataRateSpeedView.setPercent(Float.parseFloat(rate.getRxDataRateCur()) / 1000.0);
-        // The label shows the same data-rate string as received, unscaled.
-        dataRateSpeedLabel.setText(rate.getRxDataRateCur());
+        try {
+            // The utilization percent string is scaled to a fraction, e.g. "45" gives 0.45.
+            frameRateSpeedView.setPercent(Float.parseFloat(msg.getLoopbackresult().getSummary().getRxUtilizationPct()) / 100.0);
+            frameRatedSpeedLabel.setText(rate.getRxFrmRateCur());
+            // The data rate is divided by 1000, so "250" gives 0.25, and the gauge is full at 1000.
+            dataRateSpeedView.setPercent(Float.parseFloat(rate.getRxDataRateCur()) / 1000.0);
+            // The label shows the same data-rate string as received, unscaled.
+            dataRateSpeedLabel.setText(rate.getRxDataRateCur());
+        } catch (NumberFormatException e) {
+            // A result whose rates are empty or not numbers leaves the gauges as they are.
+        }
     }
 }

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennebex.netbox.ConnectionActivity;
@@ -23,6 +26,7 @@ import com.rennebex.netbox.Model.LoopbackSettings;
 import com.rennebex.netbox.Model.UserSettings;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgCom;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.MsgKeyId;
+import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.NetBoxMsgBuf;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.TestPortId;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgLoopBack;
 import com.rennebex.netbox.R;
@@ -225,6 +229,11 @@ public class LoopbackTest {
         ChartWebView chart = detail.findViewById(R.id.chart_view);
         assertEquals("javascript:setTrafficL3TypeData(100.00,15,\"Multicast\")", shadowOf(chart).getLastEvaluatedJavascript());
         assertEquals("12.30", text(detail, R.id.frameArrivalCurrentLabel));
+        assertEquals("81274.38", text(detail, R.id.frameRatedSpeedLabel));
+        // a result with no rates in it yet leaves the gauges as they are
+        LocalBroadcastManager.getInstance(detail).sendBroadcast(new Intent("ethRetLbresultProto")
+                .putExtra("msg", NetBoxMsgBuf.newBuilder().setType(MsgKeyId.ethRetLBResult_proto).build()));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("81274.38", text(detail, R.id.frameRatedSpeedLabel));
 
         detail.findViewById(R.id.start_btn).performClick();
