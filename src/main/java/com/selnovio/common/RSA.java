@@ -23,8 +23,8 @@ public final class RSA {
 
 	private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 
-	/** The size of the peer's first send key. */
-	private static final int KEY_SIZE = 1024;
+	/** The size of the key pair whose public half the peer encrypts to. */
+	private static final int KEY_SIZE = 2048;
 
 	private RSA() {
 	}

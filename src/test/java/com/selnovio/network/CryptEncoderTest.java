@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,7 @@ public class CryptEncoderTest {
 
         // inbound: the peer encrypts a fresh key and IV to CryptEncoder.Key
         PublicKey mine = RSA.decodePublicKeyFromXml(CryptEncoder.Key);
+        assertEquals(2048, ((RSAPublicKey) mine).getModulus().bitLength());
         byte[] key = new byte[32], iv = new byte[16];
         new SecureRandom().nextBytes(key);
         new SecureRandom().nextBytes(iv);
