@@ -32,8 +32,8 @@ public class st_AdminSetting {
                         // copies at most 200 chars. Unused bytes stay zero.
                         this.strMessage.getBytes(0, len, b, indextemp);
                     }
-                    indextemp = indextemp + 200;
                 }
+                indextemp = indextemp + 200;
                 DataConverter.intToBytes(b, indextemp, this.nDaysCount);
             }catch(Exception e){
                 // Any failure returns null instead of throwing.
