@@ -310,7 +310,12 @@ public final class DataConverter {
             byte[] u = str.getBytes(UNICODE);
             if (u.length > 0) {
                 ubs = new byte[u.length - 2];
-                System.arraycopy(u, 2, ubs, 0, u.length - 2);
+                // Without the byte order mark, and each big-endian pair swapped to the
+                // little-endian order that unicodeBytesToString reads.
+                for (int i = 2; i + 1 < u.length; i += 2) {
+                    ubs[i - 2] = u[i + 1];
+                    ubs[i - 1] = u[i];
+                }
             }
         } catch (Throwable t) {
             t.printStackTrace();
