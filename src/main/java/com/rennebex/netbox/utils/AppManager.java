@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AppManager {
 
@@ -42,9 +43,9 @@ public class AppManager {
     }
 
     public static Boolean ConvertHtmlToPdf(String htmlPath, String pdfPath,Context context){
-        // A one-element array lets the anonymous callback write the status. The values are -1 for
-        // pending, 1 for success and 0 for failure.
-        final int[] convertStatus = {-1};
+        // The callbacks may run on another thread; an AtomicInteger makes their status seen
+        // here. The values are -1 for pending, 1 for success and 0 for failure.
+        final AtomicInteger convertStatus = new AtomicInteger(-1);
 
 
         File pdfFile = new File(pdfPath);
@@ -91,16 +92,16 @@ public class AppManager {
         html2Pdf.build().convertToPdf(new Html2Pdf.OnCompleteConversion() {
             @Override
             public void onSuccess() {
-                convertStatus[0] =1;
+                convertStatus.set(1);
             }
             @Override
             public void onFailed() {
-                convertStatus[0] =0;
+                convertStatus.set(0);
             }
         });
 
         // Block until the asynchronous conversion reports a result
-        while (convertStatus[0] == -1){
+        while (convertStatus.get() == -1){
             // This polls every 500 ms, and the calling thread stays blocked until one of the
             // callbacks sets a status.
             try {
@@ -110,7 +111,7 @@ public class AppManager {
             }
         }
 
-        if(convertStatus[0] == 1){
+        if(convertStatus.get() == 1){
             return true;
         }else {
             return false;
