@@ -41,7 +41,7 @@ public class TestParametersActivity extends BaseActivity {
     private Timer fpgaDownloadTimer;
     private TimerTask timerTask;
     private double loadingTimeCnt = 35;
-    private int ooklaAutoSrvListLoadStatus = 0;
+    private volatile int ooklaAutoSrvListLoadStatus = 0;
     private PoolThread executor;
     private Button startBtn;
     private Button updateServerBtn;
