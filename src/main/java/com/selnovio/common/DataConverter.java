@@ -6,7 +6,8 @@ import java.security.MessageDigest;
 import java.util.Date;
 
 public final class DataConverter {
-    private static final String UNICODE = "unicode";
+    /** Little-endian UTF-16 without a byte order mark, the order unicodeBytesToString reads. */
+    private static final String UNICODE = "UTF-16LE";
     private static MessageDigest md5test;
     private DataConverter() {
     }
@@ -309,13 +310,7 @@ public final class DataConverter {
         try {
             byte[] u = str.getBytes(UNICODE);
             if (u.length > 0) {
-                ubs = new byte[u.length - 2];
-                // Without the byte order mark, and each big-endian pair swapped to the
-                // little-endian order that unicodeBytesToString reads.
-                for (int i = 2; i + 1 < u.length; i += 2) {
-                    ubs[i - 2] = u[i + 1];
-                    ubs[i - 1] = u[i];
-                }
+                ubs = u;
             }
         } catch (Throwable t) {
             t.printStackTrace();
