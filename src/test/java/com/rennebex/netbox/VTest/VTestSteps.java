@@ -19,7 +19,6 @@ import com.rennebex.netbox.Model.UserSettings;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.MsgKeyId;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.NetBoxMsgBuf;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.TestPortId;
-import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgIP;
 import com.rennebex.netbox.R;
 
 import org.robolectric.Robolectric;
@@ -95,26 +94,9 @@ final class VTestSteps {
         return screen;
     }
 
-    /**
-     * Waits until the box was asked to set up the port's IP after its last FPGA load and the app
-     * holds a pass for it (the connection screen sets the IP up after each load).
-     */
+    /** Waits until the app holds a pass for the port's IP, set up again after the box's FPGA loads. */
     static void waitForPortIp(NetBoxStandIn box, TestPortId port) {
-        waitFor("the IP of " + port, () -> {
-            List<NetBoxMsgBuf> requests = box.getRequests();
-            int load = -1;
-            boolean setUp = false;
-            for (int i = 0; i < requests.size(); i++) {
-                if (isFpgaLoad(requests.get(i))) {
-                    load = i;
-                    setUp = false;
-                } else if (load >= 0 && requests.get(i).getType() == MsgKeyId.eCmdCommon_ipv4setup_proto
-                        && requests.get(i).getPortId() == port) {
-                    setUp = true;
-                }
-            }
-            return setUp && PortManager.getInstance().getPortIPStatus(port) == NetboxMsgIP.proto_meas_step_type.proto_em_step_pass;
-        });
+        BoxLink.waitForPortIp(box, port, () -> true);
     }
 
     /** The screen fetches both server lists from the box on entry, one after the other. */
@@ -123,16 +105,11 @@ final class VTestSteps {
                 && UserSettings.getInstance().allVeTestSettings.veEXManagedSettingGroups.size() > 0);
     }
 
-    /** An FPGA load (the same request type with a text is the clock sync). */
-    private static boolean isFpgaLoad(NetBoxMsgBuf m) {
-        return m.getType() == MsgKeyId.ethHttpChangeFPGA_proto && m.getStrParameter().isEmpty();
-    }
-
     /** The FPGA loads the box was asked for. */
     static List<NetBoxMsgBuf> fpgaLoads(NetBoxStandIn box) {
         List<NetBoxMsgBuf> loads = new ArrayList<>();
         for (NetBoxMsgBuf m : box.getRequests()) {
-            if (isFpgaLoad(m)) {
+            if (BoxLink.isFpgaLoad(m)) {
                 loads.add(m);
             }
         }

@@ -17,12 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rennebex.netbox.App;
 import com.rennebex.netbox.BoxLink;
 import com.rennebex.netbox.ConnectionActivity;
-import com.rennebex.netbox.Model.PortManager;
 import com.rennebex.netbox.Model.UserSettings;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.MsgKeyId;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.NetBoxMsgBuf;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.TestPortId;
-import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgIP.proto_meas_step_type;
 import com.rennebex.netbox.R;
 
 import org.robolectric.Robolectric;
@@ -59,8 +57,7 @@ final class PortSettingsSteps {
         }
         connection = BoxLink.connectionScreen(BOX_IP);
         // the screen's own IP connect of port 1, 10 s after the port load; its worker ends there
-        waitFor("the connection screen's IP connect", () -> !requests(MsgKeyId.eCmdCommon_ipv4setup_proto, TestPortId.eRJ45_1).isEmpty()
-                && PortManager.getInstance().getPortIPStatus(TestPortId.eRJ45_1) == proto_meas_step_type.proto_em_step_pass);
+        BoxLink.waitForPortIp(box, TestPortId.eRJ45_1, () -> true);
     }
 
     /** Drops the settings singleton, as a new process would, so the next use reads the file. */

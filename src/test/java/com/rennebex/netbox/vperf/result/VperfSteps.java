@@ -19,12 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rennebex.netbox.BoxLink;
 import com.rennebex.netbox.ConnectionActivity;
 import com.rennebex.netbox.Model.AllVeTestSettings;
-import com.rennebex.netbox.Model.PortManager;
 import com.rennebex.netbox.Model.UserSettings;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.MsgKeyId;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.NetBoxMsgBuf;
 import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgFormat.TestPortId;
-import com.rennebex.netbox.NetBoxMsgBuf.NetboxMsgIP.proto_meas_step_type;
 import com.rennebex.netbox.R;
 import com.rennebex.netbox.VTest.TestParametersActivity;
 
@@ -105,24 +103,15 @@ public final class VperfSteps {
     }
 
     /**
-     * Start on the test parameters, once the box has loaded the V-PERF image and the screen's
-     * loading spinner is gone (the connection screen sets the port's IP up again after each
-     * load): the detail screen it opens, which starts the run by itself a second later.
+     * Start on the test parameters, once the box has loaded the V-PERF image, the port's IP is set
+     * up again after it (see BoxLink.waitForPortIp) and the screen's loading spinner is gone: the
+     * detail screen it opens, which starts the run by itself a second later.
      */
     public static <T extends Activity> T start(NetBoxStandIn box, TestParametersActivity screen, Class<T> detail) {
-        waitFor("the port ready after the V-PERF image load", () -> {
-            List<NetBoxMsgBuf> sent = box.getRequests();
-            int load = -1;
-            for (int i = 0; i < sent.size(); i++) {
-                if (sent.get(i).getType() == MsgKeyId.ethHttpChangeFPGA_proto && sent.get(i).getHexParamter() == 4) {
-                    load = i;
-                }
-            }
-            return load >= 0 && sent.subList(load, sent.size()).stream().anyMatch(r -> r.getType() == MsgKeyId.eCmdCommon_ipv4setup_proto)
-                    && PortManager.getInstance().getPortIPStatus(TestPortId.eRJ45_1) == proto_meas_step_type.proto_em_step_pass
-                    && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.getClass() == Dialog.class && d.isShowing()
-                    && ((ContextWrapper) d.getContext()).getBaseContext() == screen);
-        });
+        BoxLink.waitForPortIp(box, TestPortId.eRJ45_1, () -> box.getRequests().stream()
+                .anyMatch(r -> BoxLink.isFpgaLoad(r) && r.getHexParamter() == 4)
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.getClass() == Dialog.class && d.isShowing()
+                && ((ContextWrapper) d.getContext()).getBaseContext() == screen));
         screen.findViewById(R.id.test_setting_next).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(detail.getName(), next.getComponent().getClassName());
